@@ -1,0 +1,108 @@
+package com.welvitro.servicev.core.engine.impl.soapui;
+
+import com.eviware.soapui.support.SoapUITools;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Enumeration;
+import java.util.List;
+
+import javax.servlet.ServletInputStream;
+import javax.servlet.ServletRequest;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequestWrapper;
+
+/**
+ * Wraps a request so its body can be read more than once: the body is buffered on first access and
+ * each getInputStream or getReader call returns a fresh stream over the same bytes. Header and
+ * parameter names are copied once at construction.
+ */
+public class HttpServletRequestWithCachedContent extends HttpServletRequestWrapper {
+    private ByteArrayOutputStream cachedBytes;
+    private List<String> parameterNames;
+    private List<String> headerNames;
+
+
+    public HttpServletRequestWithCachedContent(HttpServletRequest request) {
+        super( request );
+        this.headerNames = loadParamNames( request.getHeaderNames());
+        this.parameterNames = loadParamNames(request.getParameterNames()) ;
+    }
+
+    @Override
+    public ServletInputStream getInputStream() throws IOException {
+        // The body is read from the wrapped request only once; later calls reuse the buffer.
+        if (cachedBytes == null)
+            readRequestContent( super.getRequest() );
+
+        return new CachedServletInputStream();
+    }
+
+    @Override
+    public Enumeration getHeaderNames() {
+        return Collections.enumeration( headerNames);
+    }
+
+    @Override
+    public Enumeration getParameterNames() {
+        return Collections.enumeration( parameterNames );
+    }
+
+    @Override
+    public BufferedReader getReader() throws IOException {
+        // Uses the platform default charset, not the request's character encoding.
+        return new BufferedReader(new InputStreamReader(this.getInputStream()));
+    }
+
+    private List<String> loadParamNames(Enumeration enumeration) {
+        List<String> list = new ArrayList<>();
+        while( enumeration.hasMoreElements() ) {
+            list.add( (String) enumeration.nextElement( ));
+        }
+
+        return list;
+    }
+
+
+    private void readRequestContent( ServletRequest request ) throws IOException {
+        ServletInputStream inputStream = request.getInputStream();
+
+        // A missing stream or a declared length of zero gives an empty buffer; an unknown length
+        // (-1) still reads the stream to its end.
+        if (inputStream == null || request.getContentLength() == 0) {
+            cachedBytes = new ByteArrayOutputStream(0);
+            return;
+        }
+        if (inputStream.markSupported() && request.getContentLength() > 0)
+            inputStream.mark(request.getContentLength());
+
+        cachedBytes = SoapUITools.readAll(inputStream, 0);
+    }
+
+    /**
+     * Independent reader over a copy of the cached bytes; only the single-byte read() is
+     * overridden.
+     */
+    public class CachedServletInputStream extends ServletInputStream {
+        private ByteArrayInputStream input;
+
+        public CachedServletInputStream() {
+            input = new ByteArrayInputStream( cachedBytes.toByteArray() );
+        }
+
+        @Override
+        public int read() throws IOException {
+            return input.read();
+        }
+    }
+
+    @Override
+    public String toString() {
+        return getRequest().toString();
+    }
+}

@@ -1,0 +1,32 @@
+package com.welvitro.virtserver;
+
+import com.welvitro.ready.util.ReadyTools;
+
+import io.dropwizard.configuration.UndefinedEnvironmentVariableException;
+
+import org.apache.commons.lang3.text.StrLookup;
+
+/**
+ * Resolves ${NAME} expressions from the process environment and fails on an undefined variable
+ * instead of leaving the expression in place.
+ */
+public class OsSensitiveEnvironmentVariableLookup extends StrLookup<Object> {
+
+  @Override
+  public String lookup(final String key) {
+    String result = key;
+    // Windows has no HOME variable, so the user's profile directory variable is read instead.
+    if ("HOME".equals(key) && ReadyTools.isWindows()) {
+      result = "userprofile";
+    }
+
+    String value = System.getenv(result);
+    if (value == null) {
+      throw new UndefinedEnvironmentVariableException(
+          "The environment variable '" + result + "' is not defined; could not substitute the expression '${" + result + "}'.");
+    }
+
+    return value;
+  }
+
+}

@@ -1,0 +1,98 @@
+package com.welvitro.virtserver.gen.resource.api.v2.impl;
+
+import com.welvitro.virtserver.gen.resource.api.v2.ApiResponseMessage;
+import com.welvitro.virtserver.gen.resource.api.v2.DeploymentsApiService;
+import com.welvitro.virtserver.gen.resource.api.v2.NotFoundException;
+import com.welvitro.virtserver.gen.resource.model.v2.Metadata;
+import com.welvitro.virtserver.gen.resource.model.v2.Tag;
+
+import java.io.InputStream;
+
+import javax.ws.rs.core.Response;
+import javax.ws.rs.core.SecurityContext;
+
+/**
+ * Each method returns 200 OK carrying the fixed ApiResponseMessage built from code 4 and "magic!".
+ * No argument is read, so null or unknown ids never lead to a NotFoundException.
+ */
+public class DeploymentsApiServiceImpl extends DeploymentsApiService {
+
+    @Override
+    public Response assignTag(String deployId, Tag tag, SecurityContext securityContext) throws NotFoundException {
+        return Response.ok().entity(new ApiResponseMessage(4, "magic!")).build();
+    }
+
+    @Override
+    public Response createDeployment(InputStream activate, String replace, String file, String metadata, SecurityContext securityContext) throws NotFoundException {
+        // The activate stream is neither read nor closed here, so it stays with whoever supplied
+        // it.
+        return Response.ok().entity(new ApiResponseMessage(4, "magic!")).build();
+    }
+
+    @Override
+    public Response deleteDeployment(String deployId, SecurityContext securityContext) throws NotFoundException {
+        // Deleting the same id twice gives the same 200 reply both times, since no state is
+        // checked or changed.
+        return Response.ok().entity(new ApiResponseMessage(4, "magic!")).build();
+    }
+
+    @Override
+    public Response getAssignedTags(String deployId, SecurityContext securityContext) throws NotFoundException {
+        return Response.ok().entity(new ApiResponseMessage(4, "magic!")).build();
+    }
+
+    @Override
+    public Response getDeployment(String deployId, SecurityContext securityContext) throws NotFoundException {
+        return Response.ok().entity(new ApiResponseMessage(4, "magic!")).build();
+    }
+
+    @Override
+    public Response getDeployments(String tags, Boolean active, SecurityContext securityContext) throws NotFoundException {
+        // A null tags or active value makes no difference to the reply.
+        return Response.ok().entity(new ApiResponseMessage(4, "magic!")).build();
+    }
+
+    @Override
+    public Response getMessageExchange(String deployId, String exchangeId, SecurityContext securityContext) throws NotFoundException {
+        // The exchangeId argument is not checked against deployId.
+        return Response.ok().entity(new ApiResponseMessage(4, "magic!")).build();
+    }
+
+    @Override
+    public Response getTransactionLog(String deployId, SecurityContext securityContext) throws NotFoundException {
+        return Response.ok().entity(new ApiResponseMessage(4, "magic!")).build();
+    }
+
+    @Override
+    public Response getVirt(String deployId, SecurityContext securityContext) throws NotFoundException {
+        return Response.ok().entity(new ApiResponseMessage(4, "magic!")).build();
+    }
+
+    @Override
+    public Response startVirt(String deployId, SecurityContext securityContext) throws NotFoundException {
+        return Response.ok().entity(new ApiResponseMessage(4, "magic!")).build();
+    }
+
+    @Override
+    public Response stopVirt(String deployId, SecurityContext securityContext) throws NotFoundException {
+        return Response.ok().entity(new ApiResponseMessage(4, "magic!")).build();
+    }
+
+    @Override
+    public Response unassignTag(String deployId, String tagId, SecurityContext securityContext) throws NotFoundException {
+        return Response.ok().entity(new ApiResponseMessage(4, "magic!")).build();
+    }
+
+    @Override
+    public Response updateDeployment(String deploymentId, InputStream file, Boolean replace, String description, String isActive, SecurityContext securityContext) throws NotFoundException {
+        // The file stream is not consumed or closed here. The isActive value is taken as a String
+        // and is never parsed.
+        return Response.ok().entity(new ApiResponseMessage(4, "magic!")).build();
+    }
+
+    @Override
+    public Response updateDeploymentMetadata(String deploymentid, Metadata metadata, SecurityContext securityContext) throws NotFoundException {
+        // The metadata body is not checked or read, so a null metadata still returns 200.
+        return Response.ok().entity(new ApiResponseMessage(4, "magic!")).build();
+    }
+}
