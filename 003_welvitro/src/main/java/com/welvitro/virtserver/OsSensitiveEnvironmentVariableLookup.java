@@ -4,7 +4,7 @@ import com.welvitro.ready.util.ReadyTools;
 
 import io.dropwizard.configuration.UndefinedEnvironmentVariableException;
 
-import org.apache.commons.lang3.text.StrLookup;
+import org.apache.commons.text.StrLookup;
 
 /**
  * Resolves ${NAME} expressions from the process environment and fails on an undefined variable

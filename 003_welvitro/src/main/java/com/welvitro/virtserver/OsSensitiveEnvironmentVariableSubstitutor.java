@@ -1,6 +1,6 @@
 package com.welvitro.virtserver;
 
-import org.apache.commons.lang3.text.StrSubstitutor;
+import org.apache.commons.text.StrSubstitutor;
 
 /**
  * Substitutor wired to the OS-aware lookup, so configuration placeholders such as ${HOME} resolve

@@ -100,7 +100,7 @@ public class VirtServer extends Application<VirtServerConfiguration> {
     private static final String USE_PRETTY_PRINT_KEY = "usePrettyPrint";
     private static final String KEEP_HAR_LOG_TIME_KEY = "keepHarLogTime";
     private static final String KEEP_HAR_LOG_UNIT_KEY = "keepHarLogUnit";
-    private static final String ENABLE_REMOVE_OLD_HAR_LOGS_KEY = "enableRemoveOldHarLogs:";
+    private static final String ENABLE_REMOVE_OLD_HAR_LOGS_KEY = "enableRemoveOldHarLogs";
     private static final String CONTEXT_PATH = "/virtserver";
 
     /**
@@ -419,10 +419,6 @@ public class VirtServer extends Application<VirtServerConfiguration> {
     public void initialize(Bootstrap<VirtServerConfiguration> bootstrap) {
         guiceBundle = createGuiceBundle();
         bootstrap.addBundle(guiceBundle);
-        // The jobs bundle is given the Guice injector up front. Its configure step is deferred to
-        // the end of run(), after the database migration and the other services have started.
-        guiceJobsBundle = new GuiceJobsBundle("com.welvitro.virtserver.quartz", guiceBundle.getInjector());
-        bootstrap.addBundle(guiceJobsBundle);
         bootstrap.addBundle(new AssetsBundle(FRONTEND_PATH, CONTEXT_PATH, "index.html", "virtserver-frontend"));
         bootstrap.setConfigurationSourceProvider(
                 new SubstitutingSourceProvider(bootstrap.getConfigurationSourceProvider(),
@@ -441,7 +437,7 @@ public class VirtServer extends Application<VirtServerConfiguration> {
     }
 
     private static GuiceBundle<VirtServerConfiguration> createGuiceBundle() {
-        return GuiceBundle.newBuilder()
+        return GuiceBundle.<VirtServerConfiguration>newBuilder()
                 .addModule(new VirtServerModule())
                 .enableAutoConfig(DeploymentResourceV2.class.getPackage().getName())
                 .setConfigClass(VirtServerConfiguration.class)
@@ -494,7 +490,9 @@ public class VirtServer extends Application<VirtServerConfiguration> {
         autostartVirtualServices();
         // Jobs are configured last, so scheduled jobs start only after the migration and the
         // service setup above have run.
-        guiceJobsBundle.configure(configuration);
+        // The bundle makes its jobs from the injector's bindings as it is built, so it is built here.
+        guiceJobsBundle = new GuiceJobsBundle(guiceBundle.getInjector());
+        guiceJobsBundle.run(configuration, environment);
         logManagementUiUrl(environment);
         EventBus.getEventBus().postAsync(new AuditMessage(AuditLog.ActivityType.SERVER_START, "VirtServer started"));
     }
@@ -594,6 +592,7 @@ public class VirtServer extends Application<VirtServerConfiguration> {
                     configurationContainer.setKeepUsageDataUnit(configuration.getKeepUsageDataUnit());
 
                     configurationContainer.setTrackingUsage(configuration.isTrackingUsage());
+                    configurationContainer.setUsageServerUrl(configuration.getVirtServer().getUsageServerUrl());
                     // Each settings path ends by marking the container initialized, so this must
                     // stay after the setters.
                     configurationContainer.setInitialized();

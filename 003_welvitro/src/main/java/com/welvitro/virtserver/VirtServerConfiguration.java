@@ -5,13 +5,15 @@ import com.welvitro.virtserver.config.VirtLogSettings;
 import com.welvitro.virtserver.config.VirtServerSettings;
 import com.welvitro.virtserver.message.configuration.SynchronizationConfiguration;
 
+import de.spinscale.dropwizard.jobs.JobConfiguration;
+
 import io.dropwizard.Configuration;
 import io.dropwizard.db.DataSourceFactory;
 
 import javax.validation.Valid;
 import javax.validation.constraints.NotNull;
 
-public class VirtServerConfiguration extends Configuration {
+public class VirtServerConfiguration extends Configuration implements JobConfiguration {
 
     @NotNull
     @Valid

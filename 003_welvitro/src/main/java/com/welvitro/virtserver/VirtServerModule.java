@@ -33,9 +33,11 @@ import com.welvitro.virtserver.mixpanel.VirtServerAnalyticsInitializer;
 import com.welvitro.virtserver.pdf.PdfReportGenerator;
 import com.welvitro.virtserver.quartz.AuditLogCleanupJob;
 import com.welvitro.virtserver.quartz.HarLogJob;
+import com.welvitro.virtserver.quartz.SendBackUpEventsJob;
 import com.welvitro.virtserver.quartz.ShutdownJob;
 import com.welvitro.virtserver.quartz.UsageTrackingCleanupJob;
 import com.welvitro.virtserver.quartz.UsageTrackingJob;
+import com.welvitro.virtserver.quartz.VirtHeartbeatJob;
 import com.welvitro.virtserver.resources.serversynchronization.ServerSynchronizationHandler;
 import com.welvitro.virtserver.resources.v1.DeploymentResource;
 import com.welvitro.virtserver.resources.v1.InfoResource;
@@ -145,6 +147,8 @@ public class VirtServerModule extends AbstractModule {
         bind(HarLogJob.class).in(Scopes.SINGLETON);
         bind(AuditLogCleanupJob.class).in(Scopes.SINGLETON);
         bind(ShutdownJob.class).in(Scopes.SINGLETON);
+        bind(SendBackUpEventsJob.class);
+        bind(VirtHeartbeatJob.class);
 
         bind(SocketServerEndpoint.class).in(Scopes.SINGLETON);
         // Eager so the synchronization handler starts with the injector rather than on first use.

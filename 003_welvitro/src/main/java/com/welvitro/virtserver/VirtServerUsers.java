@@ -17,7 +17,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import org.apache.log4j.Logger;
-import org.mindrot.BCrypt;
+import org.mindrot.jbcrypt.BCrypt;
 
 /**
  * Static, process-wide user store: a properties file mapping user name to a "BCRYPT:"-prefixed

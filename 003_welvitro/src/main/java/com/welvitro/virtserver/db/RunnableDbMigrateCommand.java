@@ -31,7 +31,7 @@ public class RunnableDbMigrateCommand extends DbMigrateCommand<VirtServerConfigu
     }
 
     public RunnableDbMigrateCommand(VirtServerConfiguration configuration) {
-        super(new SvpConfigurationDatabaseConfiguration(), VirtServerConfiguration.class);
+        super(new SvpConfigurationDatabaseConfiguration(), VirtServerConfiguration.class, "migrations.xml");
         this.configuration = configuration;
     }
 

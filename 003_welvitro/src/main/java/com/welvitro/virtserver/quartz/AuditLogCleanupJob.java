@@ -14,6 +14,7 @@ import de.spinscale.dropwizard.jobs.annotations.On;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
 
+import org.quartz.JobExecutionContext;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -36,7 +37,7 @@ public class AuditLogCleanupJob extends Job {
     }
 
     @Override
-    public void doJob() {
+    public void doJob(JobExecutionContext context) {
         if(configuration.isRemoveOldAuditLogs()) {
             logger.debug("Running AuditLogCleanupJob");
             cleanOldAuditLogs();

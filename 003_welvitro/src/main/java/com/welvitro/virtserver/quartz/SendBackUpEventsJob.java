@@ -18,6 +18,7 @@ import java.util.Base64;
 import org.apache.commons.lang3.StringUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.quartz.JobExecutionContext;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -52,7 +53,7 @@ public class SendBackUpEventsJob extends Job {
     }
 
     @Override
-    public void doJob() {
+    public void doJob(JobExecutionContext context) {
         // Reachability is checked first so stored events are not read when the server is down.
         // Each event is deleted only when its publish succeeds.
         if(isServerReachable() && usageEventsDao.countEvents() > 0) {

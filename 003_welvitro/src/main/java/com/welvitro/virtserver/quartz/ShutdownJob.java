@@ -11,6 +11,7 @@ import com.welvitro.virtserver.usage.UsageEventPublisher;
 import de.spinscale.dropwizard.jobs.Job;
 import de.spinscale.dropwizard.jobs.annotations.OnApplicationStop;
 
+import org.quartz.JobExecutionContext;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -33,7 +34,7 @@ public class ShutdownJob extends Job {
     }
 
     @Override
-    public void doJob() {
+    public void doJob(JobExecutionContext context) {
         logger.info("Running shutdown job");
         // The stop usage event and the audit message are sent before the engine shuts down. post
         // is synchronous, so the audit handlers run before shutDown.

@@ -10,6 +10,7 @@ import de.spinscale.dropwizard.jobs.annotations.On;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
 
+import org.quartz.JobExecutionContext;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -38,7 +39,7 @@ public class UsageTrackingCleanupJob extends Job {
     }
 
     @Override
-    public void doJob() {
+    public void doJob(JobExecutionContext context) {
         logger.debug("Running UsageTrackingCleanupjob");
         if (configuration.getKeepUsageDataUnit().equals(ChronoUnit.YEARS)) {
             statisticsDao.cleanOldEntries(Instant.now().minus(configuration.getKeepUsageDataTime() * DAYS_IN_YEAR, ChronoUnit.DAYS));

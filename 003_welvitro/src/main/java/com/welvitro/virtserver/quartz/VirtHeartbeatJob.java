@@ -8,6 +8,8 @@ import de.spinscale.dropwizard.jobs.Job;
 import de.spinscale.dropwizard.jobs.annotations.On;
 import de.spinscale.dropwizard.jobs.annotations.OnApplicationStart;
 
+import org.quartz.JobExecutionContext;
+
 /**
  * Sends a heartbeat with the live virt names every 30 seconds, and also at startup. Nothing is
  * sent until UsageTrackingJob has done its first run.
@@ -26,7 +28,7 @@ public class VirtHeartbeatJob extends Job {
     }
 
     @Override
-    public void doJob() {
+    public void doJob(JobExecutionContext context) {
         if(usageTrackingJob.isInitialized()) {
             usageEventPublisher.publishEvent(EventType.SERVER_HB,null,usageTrackingJob.getLiveVirts());
         }

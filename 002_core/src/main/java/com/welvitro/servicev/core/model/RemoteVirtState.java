@@ -6,7 +6,9 @@ import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.welvitro.servicev.core.model.impl.MutableAssertionSummaryContainer;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
@@ -39,6 +41,11 @@ public class RemoteVirtState {
     private final AtomicLong received = new AtomicLong(0);
     private final AtomicLong sent = new AtomicLong(0);
     private final AtomicLong errors = new AtomicLong(0);
+    /**
+     * Milliseconds the virt ran before its current run; guarded by running like startTime.
+     */
+    private long totalTimeRunning;
+    private List<DeploymentTag> tags = new ArrayList<>();
 
     private MutableAssertionSummaryContainer virtAssertionsSummary = new MutableAssertionSummaryContainer();
 
@@ -91,6 +98,54 @@ public class RemoteVirtState {
                 resetSentReceivedCounters();
             }
         }
+    }
+
+    /**
+     * Like setRunning, but a start always restarts the timer and the counters, also when already
+     * running; the time of the run that ends is added to the total running time.
+     */
+    public void setRunningAndResetTimerAndCounter(boolean newRunning) {
+        synchronized (running) {
+            long currentTimeMillis = System.currentTimeMillis();
+            if (running.getAndSet(newRunning)) {
+                totalTimeRunning += currentTimeMillis - startTime.get();
+            }
+            if (newRunning) {
+                startTime.set(currentTimeMillis);
+                resetSentReceivedCounters();
+            }
+        }
+    }
+
+    /**
+     * A null total counts as 0.
+     */
+    public void setTotalTimeRunning(Long totalTimeRunning) {
+        synchronized (running) {
+            this.totalTimeRunning = totalTimeRunning == null ? 0 : totalTimeRunning;
+        }
+    }
+
+    /**
+     * The total running time, with the current run so far when running; a run is added to the
+     * total when it stops.
+     */
+    @JsonIgnore
+    public long getAndUpdateTotalTimeRunning() {
+        synchronized (running) {
+            return running.get() ? totalTimeRunning + System.currentTimeMillis() - startTime.get() : totalTimeRunning;
+        }
+    }
+
+    public List<DeploymentTag> getTags() {
+        return tags;
+    }
+
+    /**
+     * A null list clears the tags.
+     */
+    public void setTags(List<DeploymentTag> tags) {
+        this.tags = tags == null ? new ArrayList<>() : new ArrayList<>(tags);
     }
 
     public long getReceived() {

@@ -38,7 +38,13 @@ public interface Virt<VirtRunnerType extends VirtRunner, Req extends VirtRequest
     void onStop();
 
     /**
-     * Applies a RemoteVirtState snapshot to this virt.
+     * Whether a virt server starts this Virt when it starts; kept with the mock service's settings.
+     */
+    void setAutoStart(boolean autoStart);
+
+    /**
+     * Copies this virt's state (title, type, description, running, protocol settings) into the
+     * RemoteVirtState snapshot.
      */
     void synchTo(RemoteVirtState remoteVirtState);
 }

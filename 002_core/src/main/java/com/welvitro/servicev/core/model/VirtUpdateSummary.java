@@ -1,5 +1,9 @@
 package com.welvitro.servicev.core.model;
 
+import com.fasterxml.jackson.annotation.JsonProperty;
+
+import java.time.Instant;
+
 /**
  * Once a Virt is deployed in an engine, we might be in a situation where we want to get certain
  * Virt properties updated in our client.<br/>
@@ -18,6 +22,19 @@ public class VirtUpdateSummary {
      * The port the engine actually bound, which can differ from the one requested.
      */
     private int allocatedPort;
+    @JsonProperty
+    private String userId;
+    /**
+     * Milliseconds since the epoch; 0 when unknown.
+     */
+    @JsonProperty
+    private long dateDeployed;
+    @JsonProperty
+    private boolean autoStart;
+    @JsonProperty
+    private boolean autoStartPortConflict;
+    @JsonProperty
+    private boolean tooManyAutoStartVirts;
 
     /**
      * No-argument constructor kept for deserialization.
@@ -31,6 +48,12 @@ public class VirtUpdateSummary {
         this.allocatedPort = allocatedPort;
     }
 
+    public VirtUpdateSummary(String deploymentID, String virtID, int allocatedPort, String userId, Instant dateDeployed) {
+        this(deploymentID, virtID, allocatedPort);
+        this.userId = userId;
+        this.dateDeployed = dateDeployed == null ? 0 : dateDeployed.toEpochMilli();
+    }
+
     public String getDeploymentID() {
         return deploymentID;
     }
@@ -41,6 +64,18 @@ public class VirtUpdateSummary {
 
     public int getAllocatedPort() {
         return allocatedPort;
+    }
+
+    public void setAutoStart(boolean autoStart) {
+        this.autoStart = autoStart;
+    }
+
+    public void setAutoStartPortConflict(boolean autoStartPortConflict) {
+        this.autoStartPortConflict = autoStartPortConflict;
+    }
+
+    public void setTooManyAutoStartVirts(boolean tooManyAutoStartVirts) {
+        this.tooManyAutoStartVirts = tooManyAutoStartVirts;
     }
 
 }

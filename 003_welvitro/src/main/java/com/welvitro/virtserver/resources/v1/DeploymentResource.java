@@ -60,7 +60,7 @@ public class DeploymentResource extends DeploymentsApi {
 
     @Override
     public Response getDeployments(SecurityContext securityContext, HttpServletRequest request) throws NotFoundException {
-        // The v1 API has no filter options, so this asks v2 for every deployment: no tag filter
+        // The v1 API has no filter options, so this asks v2 for every deployment: no virtID filter
         // (null) and the flag set to false.
         return deploymentResourceV2.getDeployments(null, false, securityContext, request);
     }

@@ -46,7 +46,7 @@ public class SocketResourceV2 extends SocketApi
 			this.security.validateToken( request );
 			// The token is signed with the same HANDSHAKE_KEY that SocketEndpointConfigurator
 			// holds for the websocket handshake, so changing either side alone breaks connections.
-			final String jwt = createJwt( SocketEndpointConfigurator.HANDSHAKE_KEY, "EXAMPLEVENDOR", "SOCKETJWT" );
+			final String jwt = createJwt( SocketEndpointConfigurator.HANDSHAKE_KEY, SocketEndpointConfigurator.ISSUER, "SOCKETJWT" );
 			return SvpServerResponse.jsonOK( JsonOutput.output( jwt ) );
 		}
 		catch( InvalidAccessTokenException e )

@@ -5,6 +5,8 @@ import com.welvitro.virtserver.VirtServerConfiguration;
 import com.welvitro.virtserver.security.InvalidAccessTokenException;
 import com.welvitro.virtserver.security.SvpSecurity;
 
+import javax.servlet.http.HttpServletRequest;
+
 /**
  * Dummy token validation implementation.
  *
@@ -19,15 +21,21 @@ public class EndsWith4EverSvpSecurity implements SvpSecurity {
 
     @Inject
     public EndsWith4EverSvpSecurity(VirtServerConfiguration configuration) {
-        this.password = configuration.getPassword();
+        this.password = configuration.getVirtServer().getPassword();
     }
 
     @Override
-    public void validateToken(String accessToken) throws InvalidAccessTokenException {
+    public String validateToken(String accessToken) throws InvalidAccessTokenException {
         // A token passes only when it ends with "4ever" and also equals the configured password,
         // so a password without that suffix rejects every token.
         if ((accessToken == null) || !accessToken.endsWith("4ever") || !accessToken.equals(password)) {
             throw new InvalidAccessTokenException();
         }
+        return "defaultUser";
+    }
+
+    @Override
+    public String validateToken(HttpServletRequest request) throws InvalidAccessTokenException {
+        return validateToken(request.getHeader("Authorization"));
     }
 }

@@ -64,4 +64,11 @@ public class FileVirtStorage implements VirtStorage {
         // Removes the whole per-deployment directory, not just the file.
         FileUtils.deleteDirectory(new File(getFilePath(deploymentId)).getParentFile());
     }
+
+    @Override
+    public void updateVirtFromProject(String deploymentId, File newProjectFile) throws IOException {
+        try (InputStream in = new FileInputStream(newProjectFile)) {
+            saveVirt(deploymentId, in);
+        }
+    }
 }

@@ -5,6 +5,8 @@ import com.welvitro.virtserver.dao.DeploymentDAO;
 import com.welvitro.virtserver.storage.VirtStorage;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -35,5 +37,12 @@ public class SqlVirtStorage implements VirtStorage {
 
     @Override
     public void deleteVirt(String deploymentId) throws IOException {
+    }
+
+    @Override
+    public void updateVirtFromProject(String deploymentId, File newProjectFile) throws IOException {
+        try (InputStream in = new FileInputStream(newProjectFile)) {
+            saveVirt(deploymentId, in);
+        }
     }
 }

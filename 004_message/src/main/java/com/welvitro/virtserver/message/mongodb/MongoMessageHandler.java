@@ -76,7 +76,7 @@ public class MongoMessageHandler implements SynchronizationMessageHandler {
         createCursor(fromDate, collection);
         // The first poll comes after 5 s, then one every second, and each poll takes at most one
         // document.
-        new Timer().schedule(new VirtUpdateSynTask(mongoCursor), 5000L, 1000L);
+        new Timer().schedule(new VirtUpdateSynTask(mongoCursor, fromDate), 5000L, 1000L);
     }
 
     private ServerAddress constructAddress(MongoConfiguration configuration) {
@@ -138,10 +138,13 @@ public class MongoMessageHandler implements SynchronizationMessageHandler {
     private class VirtUpdateSynTask extends TimerTask {
 
 
-        private final MongoCursor<Document> cursor;
+        private MongoCursor<Document> cursor;
+        private final long fromDate;
+        private boolean anyRead;
 
-        VirtUpdateSynTask(MongoCursor<Document> cursor) {
+        VirtUpdateSynTask(MongoCursor<Document> cursor, long fromDate) {
             this.cursor = cursor;
+            this.fromDate = fromDate;
         }
 
         @Override
@@ -149,6 +152,13 @@ public class MongoMessageHandler implements SynchronizationMessageHandler {
             // tryNext does not block; when there is no document the poll ends and the next tick
             // tries again.
             Document document = cursor.tryNext();
+            // The server closes a tailable cursor whose query matched nothing, so until a first
+            // message is read, a closed cursor is opened again.
+            if (document == null && !anyRead && cursor.getServerCursor() == null) {
+                createCursor(fromDate, collection);
+                cursor = mongoCursor;
+            }
+            anyRead |= document != null;
             // Documents lacking a type field throw a NullPointerException here.
             if (document != null && document.get(TYPE_FIELD).equals(TYPE_VALUE)) {
                 // Messages sent by this same process are skipped so it does not react to its own

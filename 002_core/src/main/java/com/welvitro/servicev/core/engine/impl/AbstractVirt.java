@@ -56,6 +56,11 @@ public abstract class AbstractVirt<VirtRunnerType extends VirtRunner, MockServic
     }
 
     @Override
+    public void setAutoStart(boolean autoStart) {
+        mockService.getSettings().setString("autoStart", String.valueOf(autoStart));
+    }
+
+    @Override
     public VirtConstraints getConstraints() {
         return mockService.getConstraints();
     }

@@ -77,9 +77,7 @@ public class JmsVirt extends AbstractVirt<JmsVirtRunner, JmsMockService, JmsVirt
 
         @Override
         public int getMockResultCount() {
-            // The count comes from the transaction log while getMockResultAt reads the dispatcher,
-            // so the two agree only while both are cleared and filled together.
-            return virtRunner.getTransactionLog().getResultCount();
+            return dispatcher.getMockResultCount();
         }
 
         @Override

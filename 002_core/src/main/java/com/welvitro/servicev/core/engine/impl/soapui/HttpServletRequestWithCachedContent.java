@@ -12,6 +12,7 @@ import java.util.Collections;
 import java.util.Enumeration;
 import java.util.List;
 
+import javax.servlet.ReadListener;
 import javax.servlet.ServletInputStream;
 import javax.servlet.ServletRequest;
 import javax.servlet.http.HttpServletRequest;
@@ -86,7 +87,7 @@ public class HttpServletRequestWithCachedContent extends HttpServletRequestWrapp
 
     /**
      * Independent reader over a copy of the cached bytes; only the single-byte read() is
-     * overridden.
+     * overridden, besides the Servlet 3.1 methods: the bytes are all there, so it is always ready.
      */
     public class CachedServletInputStream extends ServletInputStream {
         private ByteArrayInputStream input;
@@ -98,6 +99,21 @@ public class HttpServletRequestWithCachedContent extends HttpServletRequestWrapp
         @Override
         public int read() throws IOException {
             return input.read();
+        }
+
+        @Override
+        public boolean isFinished() {
+            return input.available() == 0;
+        }
+
+        @Override
+        public boolean isReady() {
+            return true;
+        }
+
+        @Override
+        public void setReadListener(ReadListener readListener) {
+            throw new UnsupportedOperationException("The cached content is read blocking");
         }
     }
 

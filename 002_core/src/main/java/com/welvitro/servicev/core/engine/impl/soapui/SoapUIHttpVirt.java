@@ -53,6 +53,7 @@ public abstract class SoapUIHttpVirt<T extends AbstractHttpMockService> extends 
     private final WsdlMockRunContext mockRunContext;
     private final HttpMockDispatcher dispatcher;
     private RequestRouter requestRouter;
+    private volatile boolean corsEnabled;
 
     /**
      * One object is both dispatcher and runner for the mock service; start, stop, setMaxResults
@@ -237,6 +238,13 @@ public abstract class SoapUIHttpVirt<T extends AbstractHttpMockService> extends 
         requestRouter.setVirtPath( path );
     }
 
+    /**
+     * With CORS enabled, every answer allows cross-origin calls from the request's origin.
+     */
+    public void setCorsEnabled(boolean corsEnabled) {
+        this.corsEnabled = corsEnabled;
+    }
+
     public MockDispatcher getDispatcher() {
         return dispatcher;
     }
@@ -319,6 +327,15 @@ public abstract class SoapUIHttpVirt<T extends AbstractHttpMockService> extends 
         // The body is cached because listeners, operation matching and dispatch may each read it.
         final HttpServletRequest multiReadableRequest = new HttpServletRequestWithCachedContent( httpVirtRequest.getHttpServletRequest() );
         final HttpServletResponse httpServletResponse = httpVirtRequest.getHttpServletResponse();
+        if (corsEnabled) {
+            String origin = multiReadableRequest.getHeader("Origin");
+            httpServletResponse.setHeader("Access-Control-Allow-Origin", origin == null ? "*" : origin);
+            httpServletResponse.setHeader("Access-Control-Allow-Methods", "GET, POST, PUT, PATCH, DELETE, HEAD, OPTIONS");
+            String requestHeaders = multiReadableRequest.getHeader("Access-Control-Request-Headers");
+            if (requestHeaders != null) {
+                httpServletResponse.setHeader("Access-Control-Allow-Headers", requestHeaders);
+            }
+        }
 
         // The first listener that returns a result takes over the request, skipping path checks,
         // matching and dispatch.

@@ -7,8 +7,14 @@ import com.eviware.soapui.ready.LicenseCheckUtils;
 import com.eviware.soapui.ready.virt.constraints.VirtConstraints;
 import com.eviware.soapui.settings.SSLSettings;
 import com.eviware.soapui.support.StringUtils;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.google.inject.Inject;
+import com.google.inject.Singleton;
 import com.google.inject.name.Named;
+import com.welvitro.ready.core.ReadyApiPaths;
+import com.welvitro.ready.core.event.ReadyApiEventHandler;
 import com.welvitro.ready.core.event.bus.ReadyApiEventBus;
 import com.welvitro.ready.core.utils.MachineResourceService;
 import com.welvitro.servicev.core.engine.impl.AbstractVirtEngine;
@@ -16,19 +22,37 @@ import com.welvitro.servicev.core.engine.impl.DefaultVirtChannelConnector;
 import com.welvitro.servicev.core.engine.impl.VirtSslSocketConnector;
 import com.welvitro.servicev.core.engine.thread.ResourceMonitor;
 import com.welvitro.servicev.core.license.VirtEngineLicense;
+import com.welvitro.servicev.core.model.ConfigurationContainer;
 import com.welvitro.servicev.core.model.SvpException;
+import com.welvitro.servicev.core.model.SvpPortException;
 import com.welvitro.servicev.core.model.Virt;
 import com.welvitro.servicev.core.model.http.HttpVirt;
+import com.welvitro.servicev.core.model.http.HttpVirtResponse;
+import com.welvitro.servicev.event.SvpOnResponseMessage;
 import com.welvitro.servicev.event.SvpOnVirtStartMessage;
 import com.welvitro.servicev.event.SvpOnVirtStopMessage;
 import com.welvitro.servicev.event.http.SvpOnHttpVirtStartMessage;
 import com.welvitro.servicev.event.http.SvpOnHttpVirtStopMessage;
 
+import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.net.BindException;
 import java.net.SocketException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Instant;
+import java.time.LocalDateTime;
+import java.time.OffsetDateTime;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+
+import net.engio.mbassy.listener.Handler;
 
 import org.apache.log4j.Logger;
 import org.mortbay.jetty.Connector;
@@ -39,6 +63,8 @@ import org.mortbay.jetty.nio.SelectChannelConnector;
  * One Jetty server shared by all HTTP virts, with one connector per port; runnersByPort is the
  * same map the handler uses to route requests by local port.
  */
+@Singleton
+@ReadyApiEventHandler
 public class HttpVirtEngine extends AbstractVirtEngine<HttpVirt, HttpVirtRunner> {
     private Server server;
     private Map<Integer, Connector> connectors = new ConcurrentHashMap<Integer, Connector>();
@@ -47,13 +73,28 @@ public class HttpVirtEngine extends AbstractVirtEngine<HttpVirt, HttpVirtRunner>
     private static final Logger LOG = Logger.getLogger(HttpVirtEngine.class);
     private final HttpVirtServerHandler httpVirtServerHandler;
 
+    /**
+     * HAR log files are named &lt;virt name&gt;-&lt;yyyyMMdd_HHmmss&gt;.har (the name without '-' or '.'),
+     * as the HAR log job reads the time back from the name.
+     */
+    private static final DateTimeFormatter HAR_LOG_TIMESTAMP = DateTimeFormatter.ofPattern("yyyyMMdd_HHmmss");
+    private static final String HAR_LOG_HEAD = "{\"log\":{\"version\":\"1.2\",\"creator\":{\"name\":\"VirtServer\",\"version\":\"1.0\"},\"entries\":[\n";
+    private static final String HAR_LOG_TAIL = "\n]}}\n";
+    private static final ObjectMapper HAR_MAPPER = new ObjectMapper();
+    private final ConfigurationContainer configuration;
+    /**
+     * The HAR log file each virt (by ID) writes to until the files are rotated.
+     */
+    private final Map<String, Path> harLogFiles = new HashMap<>();
+
     @Inject
     public HttpVirtEngine(ReadyApiEventBus eventBus, VirtEngineLicense license, MachineResourceService machineResourceService,
-                          @Named("restrictOutsideTraffic") boolean restrictOutsideTraffic) throws SocketException {
+                          @Named("restrictOutsideTraffic") boolean restrictOutsideTraffic, ConfigurationContainer configuration) throws SocketException {
         super(license, eventBus);
         // Hands runnersByPort over by reference, so runners added or removed later are seen by the
         // handler at once.
         this.httpVirtServerHandler = new HttpVirtServerHandler(eventBus, runnersByPort, machineResourceService.getLocalHostsAddresses(), restrictOutsideTraffic);
+        this.configuration = configuration;
     }
 
     @Override
@@ -91,7 +132,7 @@ public class HttpVirtEngine extends AbstractVirtEngine<HttpVirt, HttpVirtRunner>
         // Only refuses when both maps have the port; a leftover connector with no runner gets
         // overwritten.
         if(connectors.containsKey(port) && runnersByPort.containsKey(port)) {
-            throw new SvpException("Port: " + port + " is already occupied by virt " + runnersByPort.get(port).getVirt().getName() + ". Please choose another port.");
+            throw new SvpPortException("Port: " + port + " is already occupied by virt " + runnersByPort.get(port).getVirt().getName() + ". Please choose another port.");
         }
         if(secure) {
             addSslConnector(virt, port, virtConstraints);
@@ -167,7 +208,7 @@ public class HttpVirtEngine extends AbstractVirtEngine<HttpVirt, HttpVirtRunner>
 
         } catch (BindException e) {
             restartWithoutNewConnector(port, connector);
-            throw new SvpException("Port: " + port + " is already in use by some other Virt or Process. Please choose another port.");
+            throw new SvpPortException("Port: " + port + " is already in use by some other Virt or Process. Please choose another port.");
         } catch (Exception e) {
             restartWithoutNewConnector(port, connector);
             throw new SvpException(e);
@@ -229,7 +270,9 @@ public class HttpVirtEngine extends AbstractVirtEngine<HttpVirt, HttpVirtRunner>
     @Override
     public synchronized void doStop(HttpVirtRunner virtRunner) throws SvpException {
         HttpVirt virt = virtRunner.getVirt();
-        int port = virt.getPort();
+        // The port the runner was started on, which the virt's port may no longer be.
+        int port = runnersByPort.entrySet().stream().filter(entry -> entry.getValue() == virtRunner)
+                .map(Map.Entry::getKey).findFirst().orElse(virt.getPort());
         virtRunner.onStop();
         runnersByPort.remove(port);
         Connector connector = connectors.remove(port);
@@ -263,6 +306,136 @@ public class HttpVirtEngine extends AbstractVirtEngine<HttpVirt, HttpVirtRunner>
     @Override
     protected SvpOnVirtStopMessage<HttpVirtRunner> createVirtStopMessage(HttpVirtRunner synchedVirtRunner) {
         return new SvpOnHttpVirtStopMessage(synchedVirtRunner);
+    }
+
+    /**
+     * Stops every running HTTP virt, and with the last one the server, and closes the HAR logs.
+     */
+    public synchronized void shutDown() {
+        for (HttpVirtRunner runner : new ArrayList<>(runnersByPort.values())) {
+            try {
+                stop(runner);
+            } catch (SvpException e) {
+                LOG.error("Failed to stop virt " + runner.getVirt().getName() + " on shutdown", e);
+            }
+        }
+        rotateHarLogFiles();
+    }
+
+    /**
+     * Each virt's next exchange starts a new HAR log file.
+     */
+    public void rotateHarLogFiles() {
+        synchronized (harLogFiles) {
+            harLogFiles.clear();
+        }
+    }
+
+    /**
+     * The virt writing to the HAR log file of that name starts a new file with its next exchange.
+     */
+    public void rotateHarLogFileByHarLogFileName(String harLogFileName) {
+        synchronized (harLogFiles) {
+            harLogFiles.values().removeIf(path -> path.getFileName().toString().equals(harLogFileName));
+        }
+    }
+
+    @Handler
+    public void handleHttpVirtResponse(SvpOnResponseMessage message) {
+        if (configuration.isHarLogEnabled() && message.getVirtRunner() instanceof HttpVirtRunner
+                && message.getVirtResponse() instanceof HttpVirtResponse) {
+            try {
+                writeHarLogEntry(((HttpVirtRunner) message.getVirtRunner()).getVirt(), (HttpVirtResponse) message.getVirtResponse());
+            } catch (IOException e) {
+                LOG.error("Failed to write the HAR log", e);
+            }
+        }
+    }
+
+    /**
+     * Appends the exchange to the virt's HAR log, keeping the file a whole HAR document: the entry
+     * is written over the closing brackets, which are written again after it.
+     */
+    private void writeHarLogEntry(HttpVirt virt, HttpVirtResponse response) throws IOException {
+        String url = (virt.isHttpSecure() ? "https://" : "http://") + response.getVirtRequest().getRequestHeaders().get("Host")
+                + response.getVirtRequest().getUri();
+        String entry = configuration.usingPrettyPrint()
+                ? HAR_MAPPER.writerWithDefaultPrettyPrinter().writeValueAsString(harEntry(response, url))
+                : HAR_MAPPER.writeValueAsString(harEntry(response, url));
+        synchronized (harLogFiles) {
+            Path file = harLogFiles.get(virt.getVirtID());
+            if (file == null) {
+                file = newHarLogFile(virt.getName());
+                Files.write(file, (HAR_LOG_HEAD + entry + HAR_LOG_TAIL).getBytes(StandardCharsets.UTF_8));
+                harLogFiles.put(virt.getVirtID(), file);
+            } else {
+                try (RandomAccessFile harLog = new RandomAccessFile(file.toFile(), "rw")) {
+                    harLog.seek(harLog.length() - HAR_LOG_TAIL.length());
+                    harLog.write((",\n" + entry + HAR_LOG_TAIL).getBytes(StandardCharsets.UTF_8));
+                }
+            }
+        }
+    }
+
+    private Path newHarLogFile(String virtName) throws IOException {
+        Path dir = ReadyApiPaths.readyApiVirtLogDir();
+        Files.createDirectories(dir);
+        String name = virtName.replaceAll("[^A-Za-z0-9_]", "_") + "-" + LocalDateTime.now().format(HAR_LOG_TIMESTAMP);
+        Path file = dir.resolve(name + ".har");
+        for (int i = 1; Files.exists(file); i++) {
+            file = dir.resolve(name + "." + i + ".har");
+        }
+        return file;
+    }
+
+    private ObjectNode harEntry(HttpVirtResponse response, String url) {
+        ObjectNode entry = HAR_MAPPER.createObjectNode();
+        entry.put("startedDateTime", OffsetDateTime.ofInstant(Instant.ofEpochMilli(response.getVirtRequest().getTimestamp()),
+                ZoneId.systemDefault()).toString());
+        entry.put("time", response.getTimeTaken());
+        ObjectNode request = entry.putObject("request");
+        request.put("method", response.getVirtRequest().getMethod());
+        request.put("url", url);
+        request.put("httpVersion", "HTTP/1.1");
+        request.putArray("cookies");
+        harHeaders(request.putArray("headers"), response.getVirtRequest().getRequestHeaders());
+        request.putArray("queryString");
+        byte[] requestBody = response.getVirtRequest().getRequestBody();
+        if (requestBody.length > 0) {
+            ObjectNode postData = request.putObject("postData");
+            String contentType = response.getVirtRequest().getRequestHeaders().get("Content-Type");
+            postData.put("mimeType", contentType == null ? "" : contentType);
+            postData.put("text", new String(requestBody, StandardCharsets.UTF_8));
+        }
+        request.put("headersSize", -1);
+        request.put("bodySize", requestBody.length);
+        ObjectNode harResponse = entry.putObject("response");
+        harResponse.put("status", response.getStatusCode());
+        harResponse.put("statusText", "");
+        harResponse.put("httpVersion", "HTTP/1.1");
+        harResponse.putArray("cookies");
+        harHeaders(harResponse.putArray("headers"), response.getResponseHeaders());
+        byte[] responseBody = response.getResponseBody();
+        ObjectNode content = harResponse.putObject("content");
+        content.put("size", responseBody.length);
+        String contentType = response.getResponseHeaders().get("Content-Type");
+        content.put("mimeType", contentType == null ? "" : contentType);
+        content.put("text", new String(responseBody, StandardCharsets.UTF_8));
+        harResponse.put("redirectURL", "");
+        harResponse.put("headersSize", -1);
+        harResponse.put("bodySize", responseBody.length);
+        entry.putObject("cache");
+        ObjectNode timings = entry.putObject("timings");
+        timings.put("send", 0);
+        timings.put("wait", response.getTimeTaken());
+        timings.put("receive", 0);
+        return entry;
+    }
+
+    private static void harHeaders(ArrayNode harHeaders, Map<String, String> headers) {
+        for (Map.Entry<String, String> header : headers.entrySet()) {
+            harHeaders.addObject().put("name", header.getKey()).put("value", header.getValue());
+        }
     }
 
     public Server getServer() {

@@ -33,7 +33,7 @@ public class JmsVirtEngine extends AbstractVirtEngine<JmsVirt, JmsVirtRunner> {
         List mockOperations = virt.getGenericMockService().getMockOperationList();
         // The virt learns its runner before any consumer is created, so listeners made during
         // setup can reach it.
-        virt.onStart(runner);
+        runner.onStart();
 
         try {
             // Raw list cast; every operation of a JMS mock service is expected to be a

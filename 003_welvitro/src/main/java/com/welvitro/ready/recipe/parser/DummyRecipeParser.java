@@ -1,0 +1,4 @@
+package com.welvitro.ready.recipe.parser;
+
+public class DummyRecipeParser implements RecipeParser {
+}
