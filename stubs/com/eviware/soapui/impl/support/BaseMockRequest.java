@@ -26,11 +26,26 @@ public class BaseMockRequest implements MockRequest {
     private final HttpServletResponse httpResponse;
     private final MockRunContext context;
     private byte[] rawRequestData;
+    // Read while the request is live: response events are handled after the server has recycled it.
+    private final String method;
+    private final String path;
+    private final String requestUrl;
+    private final StringToStringsMap requestHeaders = new StringToStringsMap();
 
     public BaseMockRequest(HttpServletRequest httpRequest, HttpServletResponse httpResponse, MockRunContext context) {
         this.httpRequest = httpRequest;
         this.httpResponse = httpResponse;
         this.context = context;
+        this.method = httpRequest.getMethod();
+        this.path = httpRequest.getPathInfo();
+        this.requestUrl = httpRequest.getRequestURL().toString();
+        Enumeration<?> names = httpRequest.getHeaderNames();
+        while (names != null && names.hasMoreElements()) {
+            String name = String.valueOf(names.nextElement());
+            for (Object value : Collections.list(httpRequest.getHeaders(name))) {
+                requestHeaders.add(name, String.valueOf(value));
+            }
+        }
     }
 
     @Override
@@ -49,7 +64,7 @@ public class BaseMockRequest implements MockRequest {
     @Override
     public RestRequestInterface.HttpMethod getMethod() {
         try {
-            return RestRequestInterface.HttpMethod.valueOf(httpRequest.getMethod().toUpperCase());
+            return RestRequestInterface.HttpMethod.valueOf(method.toUpperCase());
         } catch (IllegalArgumentException e) {
             return null;
         }
@@ -57,7 +72,11 @@ public class BaseMockRequest implements MockRequest {
 
     @Override
     public String getPath() {
-        return httpRequest.getPathInfo();
+        return path;
+    }
+
+    public String getRequestUrl() {
+        return requestUrl;
     }
 
     @Override
@@ -91,15 +110,6 @@ public class BaseMockRequest implements MockRequest {
     }
 
     public StringToStringsMap getRequestHeaders() {
-        StringToStringsMap headers = new StringToStringsMap();
-        Enumeration<?> names = httpRequest.getHeaderNames();
-        while (names != null && names.hasMoreElements()) {
-            String name = String.valueOf(names.nextElement());
-            Enumeration<?> values = httpRequest.getHeaders(name);
-            for (Object value : Collections.list(values)) {
-                headers.add(name, String.valueOf(value));
-            }
-        }
-        return headers;
+        return requestHeaders;
     }
 }

@@ -446,6 +446,23 @@ public class VirtServer extends Application<VirtServerConfiguration> {
 
     @Override
     public void run(VirtServerConfiguration configuration, Environment environment) throws Exception {
+        prepareStart(configuration, environment);
+        LicenseManagerService licenseManagerService = acquireLicenseService();
+        allowedVirtCount = licenseManagerService.getNumberOfAllowedRunningVirts();
+        // Zero allowed running virts is treated as having no license. The server exits instead of
+        // starting with nothing it can run.
+        if (allowedVirtCount == 0) {
+            logger.info("No license available, shutting down");
+            System.exit(-1);
+        }
+        logger.info("Allowed number of running virtual services: {}", licenseManagerService.getNumberOfAllowedRunningVirts());
+        startServices(configuration, environment);
+    }
+
+    /**
+     * The part of the start that runs before the license check.
+     */
+    protected void prepareStart(VirtServerConfiguration configuration, Environment environment) throws Exception {
         // No user can be created without a console or a configured password, so this check is what
         // stops a headless start that has no users.
         ensureUserExists(configuration.getVirtServer().getPassword());
@@ -463,16 +480,12 @@ public class VirtServer extends Application<VirtServerConfiguration> {
         // This instance must be registered before acquireLicenseService runs, so a license-lost
         // message posted during or after the check reaches handleLicenseLostMessage.
         EventBus.getEventBus().register(this);
-        LicenseManagerService licenseManagerService = acquireLicenseService();
-        allowedVirtCount = licenseManagerService.getNumberOfAllowedRunningVirts();
-        // Zero allowed running virts is treated as having no license. The server exits instead of
-        // starting with nothing it can run.
-        if (allowedVirtCount == 0) {
-            logger.info("No license available, shutting down");
-            System.exit(-1);
-        }
-        logger.info("Allowed number of running virtual services: {}", licenseManagerService.getNumberOfAllowedRunningVirts());
+    }
 
+    /**
+     * The part of the start that runs once the license check has passed.
+     */
+    protected void startServices(VirtServerConfiguration configuration, Environment environment) throws Exception {
         long start = System.nanoTime();
         // The schema migration runs inside run(), before the discovery, info, usage and deployment
         // services that follow are created.
@@ -490,8 +503,9 @@ public class VirtServer extends Application<VirtServerConfiguration> {
         autostartVirtualServices();
         // Jobs are configured last, so scheduled jobs start only after the migration and the
         // service setup above have run.
-        // The bundle makes its jobs from the injector's bindings as it is built, so it is built here.
-        guiceJobsBundle = new GuiceJobsBundle(guiceBundle.getInjector());
+        // The bundle makes its jobs from the injector's bindings as it is built, so it is built here,
+        // on the base injector: getInjector() gives a new child injector that holds none of them.
+        guiceJobsBundle = new GuiceJobsBundle(guiceBundle.getInjector().getParent());
         guiceJobsBundle.run(configuration, environment);
         logManagementUiUrl(environment);
         EventBus.getEventBus().postAsync(new AuditMessage(AuditLog.ActivityType.SERVER_START, "VirtServer started"));

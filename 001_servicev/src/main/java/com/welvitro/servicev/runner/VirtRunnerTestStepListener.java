@@ -45,8 +45,7 @@ public class VirtRunnerTestStepListener {
     private static final Logger log = Logger.getLogger(VirtRunnerTestStepListener.class);
 
     /**
-     * Holds the runner from the last local start, and stop passes this one on; with two local
-     * Virts started, stopping either stops the most recent.
+     * Holds the runner from the last local start.
      */
     private VirtRunner runner;
     private final SoapUIHeadlessVirtFactory virtFactory;
@@ -97,7 +96,7 @@ public class VirtRunnerTestStepListener {
                     if (message.isStarted()) {
                         runner = svpEngine.start(virt);
                     } else {
-                        svpEngine.stop(runner);
+                        svpEngine.stop(svpEngine.getVirtRunner(virt));
                     }
                 } else {
                     // Exit code 1 means the Virt was not found; the exception only reaches the log

@@ -1,6 +1,5 @@
 package com.welvitro.servicev.event;
 
-import com.welvitro.ready.core.event.ReadyApiMessage;
 import com.welvitro.servicev.core.model.AuditLog;
 
 import java.time.Instant;
@@ -9,70 +8,22 @@ import java.time.Instant;
  * Posted when a virt was started (or the start failed);
  * audited, pushed to websocket clients and, on success, synchronized.
  */
-public class HttpRemoteVirtStartMessage implements ReadyApiMessage {
-
-    private final String virtName;
-    private final Instant startTime;
-    private final long deploymentID;
-    private final String userID;
-    private final String extraInformation;
-    private final String remoteHost;
-    private final AuditLog.ActivityResult result;
-    private final boolean distributed;
+public class HttpRemoteVirtStartMessage extends VirtActivityMessage {
 
     /**
      * A change made on this server, so it is distributed to the other servers.
      */
     public HttpRemoteVirtStartMessage(String virtName, Instant startTime, long deploymentID, String userID, String extraInformation,
             String remoteHost, AuditLog.ActivityResult result) {
-        this(virtName, startTime, deploymentID, userID, extraInformation, remoteHost, result, true);
+        super(virtName, startTime, deploymentID, userID, extraInformation, remoteHost, result, true);
     }
 
-    /**
-     * distributed is false for changes replayed from another server, so they are not sent on
-     * again.
-     */
     public HttpRemoteVirtStartMessage(String virtName, Instant startTime, long deploymentID, String userID, String extraInformation,
             String remoteHost, AuditLog.ActivityResult result, boolean distributed) {
-        this.virtName = virtName;
-        this.startTime = startTime;
-        this.deploymentID = deploymentID;
-        this.userID = userID;
-        this.extraInformation = extraInformation;
-        this.remoteHost = remoteHost;
-        this.result = result;
-        this.distributed = distributed;
-    }
-
-    public String getVirtName() {
-        return virtName;
+        super(virtName, startTime, deploymentID, userID, extraInformation, remoteHost, result, distributed);
     }
 
     public Instant getStartTime() {
-        return startTime;
-    }
-
-    public long getDeploymentID() {
-        return deploymentID;
-    }
-
-    public String getUserID() {
-        return userID;
-    }
-
-    public String getExtraInformation() {
-        return extraInformation;
-    }
-
-    public String getRemoteHost() {
-        return remoteHost;
-    }
-
-    public AuditLog.ActivityResult getResult() {
-        return result;
-    }
-
-    public boolean isDistributed() {
-        return distributed;
+        return getTime();
     }
 }

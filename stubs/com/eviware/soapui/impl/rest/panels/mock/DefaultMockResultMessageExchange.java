@@ -69,6 +69,10 @@ public class DefaultMockResultMessageExchange implements MockResultMessageExchan
 
     @Override
     public String getEndpoint() {
+        Object mockRequest = mockResult.getMockRequest();
+        if (mockRequest instanceof BaseMockRequest) {
+            return ((BaseMockRequest) mockRequest).getRequestUrl();
+        }
         HttpServletRequest request = httpRequest();
         return request == null ? null : request.getRequestURL().toString();
     }
