@@ -4,6 +4,7 @@ import com.eviware.soapui.ready.virt.datasource.impl.DataSourceStatus;
 import com.eviware.soapui.support.TimeUtils;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
+import com.fasterxml.jackson.annotation.JsonPropertyOrder;
 import com.welvitro.servicev.core.model.impl.MutableAssertionSummaryContainer;
 
 import java.util.ArrayList;
@@ -23,6 +24,9 @@ import javax.annotation.concurrent.GuardedBy;
  * For example, clients might create and change certain attributes of a virt but the
  * actual virt implementation might execute on a different server - or engine.
  */
+// running comes first, so that reading it back (setRunning stamps the time) does not overwrite the
+// start time and counters read after it.
+@JsonPropertyOrder({"running"})
 public class RemoteVirtState {
 
     private String virtID;
