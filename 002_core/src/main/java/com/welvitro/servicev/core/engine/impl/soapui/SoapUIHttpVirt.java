@@ -297,6 +297,35 @@ public abstract class SoapUIHttpVirt<T extends AbstractHttpMockService> extends 
         mockResult.finish();
     }
 
+    /**
+     * The answer with the virt's simulated error, for the REST and SOAP virts' errorDispatch.
+     */
+    HttpVirtResponse simulatedErrorResponse(HttpVirtRequest virtRequest) throws Exception {
+        BaseMockResult mockResult = createMockResult(virtRequest);
+        createErrorResponse(mockResult);
+        return new SoapUIHttpVirtResponse(virtRequest, mockResult);
+    }
+
+    /**
+     * Answers 500 with the given body, for the REST and SOAP virts' errorDispatch.
+     */
+    HttpVirtResponse internalErrorResponse(HttpVirtRequest virtRequest, String contentType, String body) throws Exception {
+        BaseMockResult mockResult = createMockResult(virtRequest);
+        HttpServletResponse response = virtRequest.getHttpServletResponse();
+        response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+        response.setContentType(contentType);
+        response.getWriter().print(body);
+        mockResult.setResponseContent(body);
+        mockResult.setStatusCode(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+        mockResult.finish();
+        return new SoapUIHttpVirtResponse(virtRequest, mockResult);
+    }
+
+    private BaseMockResult createMockResult(HttpVirtRequest virtRequest) throws Exception {
+        return (BaseMockResult) mockService.createMockResult(mockService.createMockRequest(
+                virtRequest.getHttpServletRequest(), virtRequest.getHttpServletResponse(), getMockRunContext()));
+    }
+
 
     abstract HttpVirtResponse errorDispatch(HttpVirtRequest httpVirtRequest, String reason) throws Exception;
 

@@ -1,13 +1,10 @@
 package com.welvitro.servicev.core.engine.impl.soapui;
 
 import com.eviware.soapui.impl.rest.mock.RestMockService;
-import com.eviware.soapui.impl.support.BaseMockResult;
 import com.eviware.soapui.support.listener.ListenerRegistry;
 import com.welvitro.servicev.core.engine.VirtContext;
 import com.welvitro.servicev.core.model.http.HttpVirtRequest;
 import com.welvitro.servicev.core.model.http.HttpVirtResponse;
-
-import javax.servlet.http.HttpServletResponse;
 
 /**
  * An HTTP virt of a REST mock service.
@@ -23,9 +20,7 @@ public class SoapUIRestVirt extends SoapUIHttpVirt<RestMockService> {
      */
     @Override
     protected HttpVirtResponse errorDispatch(VirtContext context, HttpVirtRequest virtRequest) throws Exception {
-        BaseMockResult mockResult = createMockResult(virtRequest);
-        createErrorResponse(mockResult);
-        return new SoapUIHttpVirtResponse(virtRequest, mockResult);
+        return simulatedErrorResponse(virtRequest);
     }
 
     /**
@@ -33,19 +28,6 @@ public class SoapUIRestVirt extends SoapUIHttpVirt<RestMockService> {
      */
     @Override
     HttpVirtResponse errorDispatch(HttpVirtRequest virtRequest, String reason) throws Exception {
-        BaseMockResult mockResult = createMockResult(virtRequest);
-        HttpServletResponse response = virtRequest.getHttpServletResponse();
-        response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
-        response.setContentType("text/plain");
-        response.getWriter().print(String.valueOf(reason));
-        mockResult.setResponseContent(String.valueOf(reason));
-        mockResult.setStatusCode(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
-        mockResult.finish();
-        return new SoapUIHttpVirtResponse(virtRequest, mockResult);
-    }
-
-    private BaseMockResult createMockResult(HttpVirtRequest virtRequest) throws Exception {
-        return (BaseMockResult) mockService.createMockResult(mockService.createMockRequest(
-                virtRequest.getHttpServletRequest(), virtRequest.getHttpServletResponse(), getMockRunContext()));
+        return internalErrorResponse(virtRequest, "text/plain", String.valueOf(reason));
     }
 }

@@ -1,13 +1,10 @@
 package com.welvitro.servicev.core.engine.impl.soapui;
 
-import com.eviware.soapui.impl.support.BaseMockResult;
 import com.eviware.soapui.impl.wsdl.mock.WsdlMockService;
 import com.eviware.soapui.support.listener.ListenerRegistry;
 import com.welvitro.servicev.core.engine.VirtContext;
 import com.welvitro.servicev.core.model.http.HttpVirtRequest;
 import com.welvitro.servicev.core.model.http.HttpVirtResponse;
-
-import javax.servlet.http.HttpServletResponse;
 
 /**
  * An HTTP virt of a SOAP (WSDL) mock service.
@@ -23,9 +20,7 @@ public class SoapUIWsdlVirt extends SoapUIHttpVirt<WsdlMockService> {
      */
     @Override
     protected HttpVirtResponse errorDispatch(VirtContext context, HttpVirtRequest virtRequest) throws Exception {
-        BaseMockResult mockResult = createMockResult(virtRequest);
-        createErrorResponse(mockResult);
-        return new SoapUIHttpVirtResponse(virtRequest, mockResult);
+        return simulatedErrorResponse(virtRequest);
     }
 
     /**
@@ -36,20 +31,7 @@ public class SoapUIWsdlVirt extends SoapUIHttpVirt<WsdlMockService> {
         String fault = "<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\"><soapenv:Body>"
                 + "<soapenv:Fault><faultcode>soapenv:Server</faultcode><faultstring>" + escape(String.valueOf(reason))
                 + "</faultstring></soapenv:Fault></soapenv:Body></soapenv:Envelope>";
-        BaseMockResult mockResult = createMockResult(virtRequest);
-        HttpServletResponse response = virtRequest.getHttpServletResponse();
-        response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
-        response.setContentType("text/xml;charset=utf-8");
-        response.getWriter().print(fault);
-        mockResult.setResponseContent(fault);
-        mockResult.setStatusCode(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
-        mockResult.finish();
-        return new SoapUIHttpVirtResponse(virtRequest, mockResult);
-    }
-
-    private BaseMockResult createMockResult(HttpVirtRequest virtRequest) throws Exception {
-        return (BaseMockResult) mockService.createMockResult(mockService.createMockRequest(
-                virtRequest.getHttpServletRequest(), virtRequest.getHttpServletResponse(), getMockRunContext()));
+        return internalErrorResponse(virtRequest, "text/xml;charset=utf-8", fault);
     }
 
     private static String escape(String text) {
