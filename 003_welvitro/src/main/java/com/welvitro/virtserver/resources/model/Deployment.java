@@ -22,6 +22,7 @@ import com.welvitro.servicev.event.SvpOnRequestMessage;
 import com.welvitro.servicev.event.SvpOnResponseMessage;
 import com.welvitro.servicev.event.SvpOnVirtStartMessage;
 import com.welvitro.servicev.event.SvpOnVirtStopMessage;
+import com.welvitro.servicev.event.VirtRequestAmountUpdateMessage;
 
 import java.util.concurrent.ConcurrentLinkedDeque;
 
@@ -181,6 +182,7 @@ public class Deployment {
     public void handleOnRequestMessage(SvpOnRequestMessage msg) {
         if (isCurrentVirt(msg.getVirtRunner().getVirt())) {
             summary.logRequest();
+            EventBus.getEventBus().post(new VirtRequestAmountUpdateMessage(Long.parseLong(getDeploymentID())));
         }
     }
 

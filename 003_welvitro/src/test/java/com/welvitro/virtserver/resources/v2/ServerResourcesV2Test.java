@@ -129,11 +129,10 @@ public class ServerResourcesV2Test {
         awaitAudit("/" + deploymentId, log -> log.contains("\"activityType\":\"START\"") && log.contains("\"activityType\":\"STOP\""));
     }
 
-    @Test
-    public void statisticsOfADeploymentAreRead() throws Exception {
-        assertTrue(get("/api/v1.2/statistics/" + deploymentId + "?fromDate=0&toDate=" + System.currentTimeMillis()).isArray());
-    }
-
+    /**
+     * Also: requests to the started virt are counted in the statistics row its start opened, and
+     * each count reaches the socket client.
+     */
     @Test
     public void aSocketClientWithATokenReceivesADeploymentUpdate() throws Exception {
         String token = get("/api/v1.2/socket/token").asText();
@@ -165,6 +164,36 @@ public class ServerResourcesV2Test {
                 update = JSON.readTree(message);
             } while (!"updatedeployment".equals(update.path("type").asText()));
             assertEquals(deploymentId, update.findValue("deploymentID").asText());
+
+            String statistics = "/api/v1.2/statistics/" + deploymentId + "?fromDate=0&toDate=";
+            int rows = get(statistics + System.currentTimeMillis()).size();
+            assertEquals(200, request("/api/v1.2/deployments/" + deploymentId + "/start").put(Entity.json("")).getStatus());
+            try {
+                JsonNode counted = get(statistics + System.currentTimeMillis());
+                for (int i = 0; i < 50 && counted.size() == rows; i++) {
+                    Thread.sleep(100);
+                    counted = get(statistics + System.currentTimeMillis());
+                }
+                for (int i = 0; i < 3; i++) {
+                    HttpURLConnection virtCall = (HttpURLConnection) new URL("http://127.0.0.1:" + virtPort + "/pets-api/pets").openConnection();
+                    virtCall.setRequestProperty("Accept", "application/json");
+                    assertEquals(200, virtCall.getResponseCode());
+                }
+                do {
+                    String message = received.poll(10, TimeUnit.SECONDS);
+                    assertNotNull(message);
+                    update = JSON.readTree(message);
+                } while (!"updatedeployment".equals(update.path("type").asText()) || update.findValue("received").asInt() < 3);
+                assertEquals(3, update.findValue("received").asInt());
+                for (int i = 0; i < 50 && counted.get(0).path("requests").asInt() < 3; i++) {
+                    Thread.sleep(100);
+                    counted = get(statistics + System.currentTimeMillis());
+                }
+                assertEquals(counted.toString(), rows + 1, counted.size());
+                assertEquals(counted.toString(), 3, counted.get(0).path("requests").asInt());
+            } finally {
+                request("/api/v1.2/deployments/" + deploymentId + "/stop").put(Entity.json(""));
+            }
         } finally {
             client.stop();
         }
