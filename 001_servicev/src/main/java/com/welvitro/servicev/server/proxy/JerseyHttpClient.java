@@ -33,8 +33,8 @@ public class JerseyHttpClient {
         return request(uri).get(ClientResponse.class);
     }
 
-    public ClientResponse put(URI uri) {
-        return request(uri).put(ClientResponse.class);
+    public ClientResponse post(URI uri) {
+        return request(uri).post(ClientResponse.class);
     }
 
     public ClientResponse put(URI uri, byte[] content, String contentType) {

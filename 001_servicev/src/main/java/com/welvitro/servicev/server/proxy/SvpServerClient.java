@@ -146,7 +146,7 @@ public class SvpServerClient {
     public DeploymentSummary startVirt( String deploymentId ) throws URISyntaxException, IOException, SvpServerProxyException {
         String urlString = deploymentPath( deploymentId) + "/start" ;
         URI uri = new URI( urlString );
-        ClientResponse response = httpClient.put( uri );
+        ClientResponse response = httpClient.post( uri );
         checkResponse( response, urlString, HttpServletResponse.SC_OK );
         return jsonMapper.readValue( response.getEntityInputStream(), DeploymentSummary.class );
     }
@@ -159,7 +159,7 @@ public class SvpServerClient {
     public DeploymentSummary stopVirt( String deploymentId ) throws URISyntaxException, IOException, SvpServerProxyException {
         String urlString = deploymentPath( deploymentId) + "/stop" ;
         URI uri = new URI( urlString );
-        ClientResponse response = httpClient.put( uri );
+        ClientResponse response = httpClient.post( uri );
         checkResponse( response, urlString, HttpServletResponse.SC_OK );
         return jsonMapper.readValue( response.getEntityInputStream(), DeploymentSummary.class );
     }

@@ -11,6 +11,7 @@ import com.eviware.soapui.impl.rest.RestRequestInterface;
 import com.eviware.soapui.impl.rest.mock.RestMockResponse;
 import com.eviware.soapui.impl.rest.mock.RestMockService;
 import com.eviware.soapui.impl.wsdl.WsdlProjectPro;
+import com.welvitro.servicev.core.model.ActivityLog;
 import com.welvitro.servicev.core.model.DeploymentSummary;
 import com.welvitro.servicev.core.model.http.impl.SerializableMockResultMessageExchange;
 import com.welvitro.servicev.server.proxy.exception.SvpServerUnauthorizedProxyException;
@@ -50,7 +51,8 @@ public class SvpServerClientTest {
     @BeforeClass
     public static void startServer() throws Exception {
         System.setProperty("soapui.mock.connector.host", "127.0.0.1");
-        VirtServerTestSupport.start(ConfigOverride.config("virtServer.maxTransactionLog", "10"));
+        VirtServerTestSupport.start(ConfigOverride.config("virtServer.maxTransactionLog", "10"),
+                ConfigOverride.config("virtServer.maxActivityLog", "10"));
         KeyStore trust = KeyStore.getInstance("PKCS12");
         try (InputStream in = Files.newInputStream(VirtServerTestSupport.home().resolve("virt-server.p12"))) {
             trust.load(in, "changeit".toCharArray());
@@ -108,6 +110,10 @@ public class SvpServerClientTest {
             }
             assertEquals("{\"items\":[1,2]}", log.get(0).getResponseContent());
             assertFalse(client.stopVirt(id).getVirtItem().isRunning());
+            assertTrue(startLogged(client));
+            try (InputStream content = client.getProjectContent(id)) {
+                assertTrue(ProjectExporter.extractReadyApiProjectFromProjectZip(content).length() > 0);
+            }
 
             assertTrue(client.deleteVirt(id).isSuccessful());
             assertFalse(listed(client, id));
@@ -128,6 +134,21 @@ public class SvpServerClientTest {
         } finally {
             client.release();
         }
+    }
+
+    /**
+     * The activity log is written from the event bus asynchronously, so it is polled.
+     */
+    private static boolean startLogged(SvpServerClient client) throws Exception {
+        for (int i = 0; i < 50; i++) {
+            for (ActivityLog entry : client.getActivityLogs()) {
+                if (entry.getActivityType() == ActivityLog.ActivityType.START && "Shop".equals(entry.getVirtName())) {
+                    return true;
+                }
+            }
+            Thread.sleep(100);
+        }
+        return false;
     }
 
     private static boolean listed(SvpServerClient client, String id) throws Exception {

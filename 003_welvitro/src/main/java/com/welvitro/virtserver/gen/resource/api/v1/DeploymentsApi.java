@@ -96,14 +96,14 @@ public class DeploymentsApi {
         return delegate.getVirt(deploymentID, securityContext);
     }
 
-    @PUT
+    @POST
     @Path("/{deploymentID}/start")
     public Response startVirt(@PathParam("deploymentID") String deploymentID,
             @Context SecurityContext securityContext, @Context HttpServletRequest request) throws NotFoundException {
         return delegate.startVirt(deploymentID, securityContext);
     }
 
-    @PUT
+    @POST
     @Path("/{deploymentID}/stop")
     public Response stopVirt(@PathParam("deploymentID") String deploymentID,
             @Context SecurityContext securityContext, @Context HttpServletRequest request) throws NotFoundException {
