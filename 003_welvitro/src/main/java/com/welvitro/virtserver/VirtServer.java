@@ -747,8 +747,9 @@ public class VirtServer extends Application<VirtServerConfiguration> {
             Settings settings = ApplicationEnvironment.getSoapUICore().getSettings();
 
             settings.setString(SSLSettings.MOCK_KEYSTORE, virtSSL.getVirtKeystorePath());
-            settings.setString(SSLSettings.MOCK_KEYSTORE_PASSWORD, virtSSL.getVirtKeystorePassword());
-            settings.setString(SSLSettings.MOCK_PASSWORD, virtSSL.getVirtKeyPassword());
+            // The engine opens the keystore with MOCK_PASSWORD and the key with MOCK_KEYSTORE_PASSWORD.
+            settings.setString(SSLSettings.MOCK_PASSWORD, virtSSL.getVirtKeystorePassword());
+            settings.setString(SSLSettings.MOCK_KEYSTORE_PASSWORD, virtSSL.getVirtKeyPassword());
             settings.setString(SSLSettings.MOCK_TRUSTSTORE, virtSSL.getVirtTrustStorePath());
             settings.setString(SSLSettings.MOCK_TRUSTSTORE_PASSWORD, virtSSL.getVirtTrustStorePassword());
             try {

@@ -22,10 +22,17 @@ import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyStore;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 import javax.ws.rs.client.Entity;
 import javax.ws.rs.core.Response;
 
+import org.apache.commons.io.IOUtils;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -41,12 +48,22 @@ import static org.junit.Assert.assertTrue;
 public class DeploymentResourceV2Test {
     private static final String DEPLOYMENTS = "/api/v1.2/deployments";
     private static final ObjectMapper JSON = new ObjectMapper();
+    private static Path virtKeystore;
 
     @BeforeClass
     public static void start() throws Exception {
         System.setProperty("soapui.mock.connector.host", "127.0.0.1");
+        // the virts' own keystore: store and key under different passwords
+        virtKeystore = Files.createTempDirectory("virt-ssl").resolve("virts.jks");
+        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                "-alias", "virts", "-keyalg", "RSA", "-dname", "CN=localhost", "-storetype", "JKS",
+                "-keystore", virtKeystore.toString(), "-storepass", "storepw1", "-keypass", "keypass1").inheritIO().start();
+        assertEquals(0, keytool.waitFor());
         // the shipped configuration keeps no transactions
-        VirtServerTestSupport.start(ConfigOverride.config("virtServer.maxTransactionLog", "10"));
+        VirtServerTestSupport.start(ConfigOverride.config("virtServer.maxTransactionLog", "10"),
+                ConfigOverride.config("virtServer.virtSSL.virtKeystorePath", virtKeystore.toString()),
+                ConfigOverride.config("virtServer.virtSSL.virtKeystorePassword", "storepw1"),
+                ConfigOverride.config("virtServer.virtSSL.virtKeyPassword", "keypass1"));
     }
 
     @AfterClass
@@ -113,6 +130,40 @@ public class DeploymentResourceV2Test {
                 new ByteArrayInputStream(downloaded)).toPath()), StandardCharsets.UTF_8);
         assertTrue(projectXml, projectXml.contains("Zipped") && projectXml.contains("zipped hello"));
         body(request(DEPLOYMENTS + "/" + id).delete(), 200);
+    }
+
+    @Test
+    public void httpSecureVirtAnswersOverHttpsWithTheConfiguredKeystore() throws Exception {
+        WsdlProject project = (WsdlProject) new ProjectFactory().createNew();
+        RestMockService mockService = project.addNewRestMockService("Secure");
+        int port = freePort();
+        mockService.setPort(port);
+        mockService.setPath("/secure");
+        mockService.setHttpSecure(true);
+        RestMockResponse response = mockService.addEmptyMockAction(RestRequestInterface.HttpMethod.GET, "/hello")
+                .addNewMockResponse("hello");
+        response.setContentType("text/plain");
+        response.setResponseContent("secure hello");
+        String id = deploy(mockService.getId(), "application/ready-api-project-zip",
+                Files.readAllBytes(ProjectExporter.exportToProjectZip(project).toPath()));
+        body(request(DEPLOYMENTS + "/" + id + "/start").put(Entity.json("")), 200);
+
+        KeyStore trust = KeyStore.getInstance("JKS");
+        try (InputStream in = Files.newInputStream(virtKeystore)) {
+            trust.load(in, "storepw1".toCharArray());
+        }
+        TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trustManagers.init(trust);
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(null, trustManagers.getTrustManagers(), null);
+        HttpsURLConnection connection = (HttpsURLConnection) new URL("https://127.0.0.1:" + port + "/secure/hello").openConnection();
+        connection.setSSLSocketFactory(ssl.getSocketFactory());
+        connection.setHostnameVerifier((host, session) -> true);
+        try (InputStream in = connection.getInputStream()) {
+            assertEquals("secure hello", IOUtils.toString(in, StandardCharsets.UTF_8));
+        } finally {
+            body(request(DEPLOYMENTS + "/" + id).delete(), 200);
+        }
     }
 
     @Test
