@@ -18,7 +18,6 @@ import javax.net.ssl.TrustManagerFactory;
 import javax.ws.rs.client.Client;
 import javax.ws.rs.client.Invocation;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
@@ -90,14 +89,7 @@ public class VirtServerTestSupport {
             }
         };
         support.before();
-        KeyStore trust = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(keyStore)) {
-            trust.load(in, "changeit".toCharArray());
-        }
-        TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        trustManagers.init(trust);
-        SSLContext ssl = SSLContext.getInstance("TLS");
-        ssl.init(null, trustManagers.getTrustManagers(), null);
+        SSLContext ssl = trusting(keyStore.toPath(), "PKCS12", "changeit");
         client = new JerseyClientBuilder().sslContext(ssl).hostnameVerifier((host, session) -> true).build();
     }
 
@@ -108,6 +100,21 @@ public class VirtServerTestSupport {
         if (support != null) {
             support.after();
         }
+    }
+
+    /**
+     * A TLS context that trusts the certificates held in the given keystore.
+     */
+    public static SSLContext trusting(Path keyStore, String type, String password) throws Exception {
+        KeyStore trust = KeyStore.getInstance(type);
+        try (InputStream in = Files.newInputStream(keyStore)) {
+            trust.load(in, password.toCharArray());
+        }
+        TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trustManagers.init(trust);
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(null, trustManagers.getTrustManagers(), null);
+        return ssl;
     }
 
     public static String baseUrl() {

@@ -25,13 +25,11 @@ import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.KeyStore;
 import java.util.List;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
-import javax.net.ssl.TrustManagerFactory;
 
 import org.apache.commons.io.IOUtils;
 import org.junit.AfterClass;
@@ -53,14 +51,7 @@ public class SvpServerClientTest {
         System.setProperty("soapui.mock.connector.host", "127.0.0.1");
         VirtServerTestSupport.start(ConfigOverride.config("virtServer.maxTransactionLog", "10"),
                 ConfigOverride.config("virtServer.maxActivityLog", "10"));
-        KeyStore trust = KeyStore.getInstance("PKCS12");
-        try (InputStream in = Files.newInputStream(VirtServerTestSupport.home().resolve("virt-server.p12"))) {
-            trust.load(in, "changeit".toCharArray());
-        }
-        TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        trustManagers.init(trust);
-        SSLContext ssl = SSLContext.getInstance("TLS");
-        ssl.init(null, trustManagers.getTrustManagers(), null);
+        SSLContext ssl = VirtServerTestSupport.trusting(VirtServerTestSupport.home().resolve("virt-server.p12"), "PKCS12", "changeit");
         defaultSocketFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
         HttpsURLConnection.setDefaultSSLSocketFactory(ssl.getSocketFactory());
     }

@@ -23,11 +23,9 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.KeyStore;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManagerFactory;
 
 import javax.ws.rs.client.Entity;
 import javax.ws.rs.core.Response;
@@ -148,14 +146,7 @@ public class DeploymentResourceV2Test {
                 Files.readAllBytes(ProjectExporter.exportToProjectZip(project).toPath()));
         body(request(DEPLOYMENTS + "/" + id + "/start").put(Entity.json("")), 200);
 
-        KeyStore trust = KeyStore.getInstance("JKS");
-        try (InputStream in = Files.newInputStream(virtKeystore)) {
-            trust.load(in, "storepw1".toCharArray());
-        }
-        TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        trustManagers.init(trust);
-        SSLContext ssl = SSLContext.getInstance("TLS");
-        ssl.init(null, trustManagers.getTrustManagers(), null);
+        SSLContext ssl = VirtServerTestSupport.trusting(virtKeystore, "JKS", "storepw1");
         HttpsURLConnection connection = (HttpsURLConnection) new URL("https://127.0.0.1:" + port + "/secure/hello").openConnection();
         connection.setSSLSocketFactory(ssl.getSocketFactory());
         connection.setHostnameVerifier((host, session) -> true);

@@ -157,38 +157,21 @@ public class ServerResourcesV2Test {
 
             assertEquals(200, request("/api/v1.2/deployments/" + deploymentId + "/metadata")
                     .put(Entity.json("{\"autoStart\":false}")).getStatus());
-            JsonNode update;
-            do {
-                String message = received.poll(10, TimeUnit.SECONDS);
-                assertNotNull(message);
-                update = JSON.readTree(message);
-            } while (!"updatedeployment".equals(update.path("type").asText()));
+            JsonNode update = awaitDeploymentUpdate(received, any -> true);
             assertEquals(deploymentId, update.findValue("deploymentID").asText());
 
-            String statistics = "/api/v1.2/statistics/" + deploymentId + "?fromDate=0&toDate=";
-            int rows = get(statistics + System.currentTimeMillis()).size();
+            int rows = awaitStatistics(any -> true).size();
             assertEquals(200, request("/api/v1.2/deployments/" + deploymentId + "/start").put(Entity.json("")).getStatus());
             try {
-                JsonNode counted = get(statistics + System.currentTimeMillis());
-                for (int i = 0; i < 50 && counted.size() == rows; i++) {
-                    Thread.sleep(100);
-                    counted = get(statistics + System.currentTimeMillis());
-                }
+                awaitStatistics(counted -> counted.size() > rows);
                 for (int i = 0; i < 3; i++) {
                     HttpURLConnection virtCall = (HttpURLConnection) new URL("http://127.0.0.1:" + virtPort + "/pets-api/pets").openConnection();
                     virtCall.setRequestProperty("Accept", "application/json");
                     assertEquals(200, virtCall.getResponseCode());
                 }
-                do {
-                    String message = received.poll(10, TimeUnit.SECONDS);
-                    assertNotNull(message);
-                    update = JSON.readTree(message);
-                } while (!"updatedeployment".equals(update.path("type").asText()) || update.findValue("received").asInt() < 3);
+                update = awaitDeploymentUpdate(received, next -> next.findValue("received").asInt() >= 3);
                 assertEquals(3, update.findValue("received").asInt());
-                for (int i = 0; i < 50 && counted.get(0).path("requests").asInt() < 3; i++) {
-                    Thread.sleep(100);
-                    counted = get(statistics + System.currentTimeMillis());
-                }
+                JsonNode counted = awaitStatistics(statistics -> statistics.get(0).path("requests").asInt() >= 3);
                 assertEquals(counted.toString(), rows + 1, counted.size());
                 assertEquals(counted.toString(), 3, counted.get(0).path("requests").asInt());
             } finally {
@@ -230,6 +213,33 @@ public class ServerResourcesV2Test {
         }
         assertTrue(log, expected.test(log));
         return log;
+    }
+
+    /**
+     * The next "updatedeployment" message the socket client receives that matches.
+     */
+    private static JsonNode awaitDeploymentUpdate(BlockingQueue<String> received, Predicate<JsonNode> expected) throws Exception {
+        JsonNode update;
+        do {
+            String message = received.poll(10, TimeUnit.SECONDS);
+            assertNotNull(message);
+            update = JSON.readTree(message);
+        } while (!"updatedeployment".equals(update.path("type").asText()) || !expected.test(update));
+        return update;
+    }
+
+    /**
+     * The statistics rows of the deployment up to now, newest first; request counts are written
+     * from the event bus, so they are polled until they match.
+     */
+    private static JsonNode awaitStatistics(Predicate<JsonNode> expected) throws Exception {
+        String path = "/api/v1.2/statistics/" + deploymentId + "?fromDate=0&toDate=";
+        JsonNode statistics = get(path + System.currentTimeMillis());
+        for (int i = 0; i < 50 && !expected.test(statistics); i++) {
+            Thread.sleep(100);
+            statistics = get(path + System.currentTimeMillis());
+        }
+        return statistics;
     }
 
     private static byte[] readAll(InputStream in) throws Exception {
