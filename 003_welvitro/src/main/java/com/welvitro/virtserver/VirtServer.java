@@ -157,11 +157,6 @@ public class VirtServer extends Application<VirtServerConfiguration> {
                 addUser(cmd.getOptionValue("a"));
             }
             else {
-                // A service has no console to prompt for a user, so it is stopped at once when the
-                // users file is empty.
-                if (VirtServerUsers.isEmpty() && ApplicationEnvironment.isRunningAsService()) {
-                    terminateService("No VirtServer users added");
-                }
                 // An address given with -f takes priority over the floating-license-server.txt
                 // file in the data dir. If neither is present, nothing is set.
                 String floatingAddress = getFloatingLicenseServerAddress(cmd);
@@ -466,6 +461,11 @@ public class VirtServer extends Application<VirtServerConfiguration> {
         // No user can be created without a console or a configured password, so this check is what
         // stops a headless start that has no users.
         ensureUserExists(configuration.getVirtServer().getPassword());
+        // A service has no console to prompt for a user, so it is stopped once no user could be
+        // made from the configured password.
+        if (VirtServerUsers.isEmpty() && ApplicationEnvironment.isRunningAsService()) {
+            terminateService("No VirtServer users added");
+        }
         if (VirtServerUsers.isEmpty()) {
             logger.warn("No users defined! Run the server with the option --adduser to add a user and password");
             System.exit(-1);
@@ -562,7 +562,10 @@ public class VirtServer extends Application<VirtServerConfiguration> {
                 // A value of the wrong type in the file causes a ClassCastException, which the
                 // catch below handles. In that case every setting reverts to the config file, not
                 // just the bad key.
-                Map<String, Object> overrideSettings = (Map<String, Object>) yaml.load(new FileReader(overrideFile));
+                Map<String, Object> overrideSettings;
+                try (FileReader overrideReader = new FileReader(overrideFile)) {
+                    overrideSettings = (Map<String, Object>) yaml.load(overrideReader);
+                }
                 if (overrideSettings != null) {
                     if (overrideSettings.get(MAX_TRANSACTION_LOG_KEY) != null) {
                         configurationContainer.setMaxTransactionLog((Integer) overrideSettings.get(MAX_TRANSACTION_LOG_KEY));

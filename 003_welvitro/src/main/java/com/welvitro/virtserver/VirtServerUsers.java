@@ -26,7 +26,7 @@ import org.mindrot.jbcrypt.BCrypt;
 public class VirtServerUsers {
     private static final Logger logger = Logger.getLogger(VirtServerUsers.class);
     private static File usersFile;
-    private static Properties users;
+    private static volatile Properties users;
     private static TimerTask passwordWatcher;
     private static long lastModified = 0;
 
@@ -103,17 +103,17 @@ public class VirtServerUsers {
     }
 
     /**
-     * Replaces the whole map; users removed from the file disappear. An unreadable file terminates
-     * the process.
+     * Replaces the whole map once the file is read; users removed from the file disappear. An
+     * unreadable file terminates the process.
      */
     private static synchronized void loadUsers() {
-        users = new Properties();
+        Properties loaded = new Properties();
         if (usersFile.exists()) {
             try {
                 lastModified = usersFile.lastModified();
 
                 try(InputStream is = new FileInputStream(usersFile);){
-                    users.load(is);
+                    loaded.load(is);
                 }
             } catch (IOException ex) {
                 logger.error("Users file could not be read! Exiting...");
@@ -122,6 +122,7 @@ public class VirtServerUsers {
         } else {
             lastModified = 0;
         }
+        users = loaded;
     }
 
     /**

@@ -133,6 +133,8 @@ public class BackgroundWorkTest {
         fileStoredId = deployments.insert("from-file", "application/swagger+json", VirtServerTestSupport.USER, null);
         deployments.updatePort(fileStoredId, freePort());
         new FileVirtStorage().saveVirt(String.valueOf(fileStoredId), new ByteArrayInputStream(fileStoredVirt));
+        // an override file beside the configuration: the usage server is still taken from the configuration
+        java.nio.file.Files.write(VirtServerTestSupport.home().resolve("virt-server-override.yml"), "keepHarLogTime: 3\n".getBytes());
     }
 
     private static long seedAutostartDeployment(DeploymentDAO deployments, String title, int port) throws IOException {

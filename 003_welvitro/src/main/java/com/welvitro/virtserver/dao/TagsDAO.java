@@ -26,10 +26,11 @@ public interface TagsDAO
 	public long saveTagToDB(@Bind("name") String name);
 
 	/**
-	 * The match ignores case, so names that differ only in case resolve to the same tag.
+	 * The match ignores case, so names that differ only in case resolve to the same tag. Null when
+	 * no tag has the name.
 	 */
 	@SqlQuery("select id from tags where lower(name) = lower(:name)")
-	public long findTagIdByName(@Bind("name") String name);
+	public Long findTagIdByName(@Bind("name") String name);
 
 	@RegisterMapper(DeploymentTagMapper.class)
 	@SqlQuery("select * from tags")

@@ -93,8 +93,12 @@ public class SendBackUpEventsJob extends Job {
             con.setRequestProperty("Authorization", "Basic " + base64Credentials);
             con.setRequestMethod(OPTIONS_METHOD);
             con.connect();
-            if (con.getResponseCode() == HttpURLConnection.HTTP_OK) {
-                return true;
+            try {
+                if (con.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                    return true;
+                }
+            } finally {
+                con.disconnect();
             }
         } catch (Exception ignored) {}
         return false;

@@ -23,10 +23,10 @@ import de.spinscale.dropwizard.jobs.annotations.On;
 import de.spinscale.dropwizard.jobs.annotations.OnApplicationStart;
 
 import java.time.Instant;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.engio.mbassy.listener.Handler;
 
@@ -49,10 +49,10 @@ public class UsageTrackingJob extends Job {
      */
     private final Map<Long, Long> statisticsIdsByDeployment = new ConcurrentHashMap<>();
     /**
-     * An ArrayList that event handlers change and the heartbeat job reads, with no synchronization
-     * shown. Stopping a virt removes only one entry per name.
+     * Event handlers change it while the heartbeat job reads it, so it is copy-on-write. Stopping a
+     * virt removes only one entry per name.
      */
-    private final List<String> liveVirts = new ArrayList<>();
+    private final List<String> liveVirts = new CopyOnWriteArrayList<>();
     private final StatisticsDAO statisticsDao;
     private final DeploymentDAO deploymentDao;
     private final DeploymentResourceV2 deploymentResource;
@@ -61,7 +61,7 @@ public class UsageTrackingJob extends Job {
      * Set only after the first run has registered auto-started virts. The heartbeat job waits for
      * this flag.
      */
-    private boolean initialized = false;
+    private volatile boolean initialized = false;
     private final boolean trackingUsage;
 
     /**

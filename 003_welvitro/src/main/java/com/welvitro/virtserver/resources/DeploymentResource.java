@@ -515,14 +515,14 @@ public class DeploymentResource implements Deployments {
 
 			final InputStream virt = virtStorage.readVirt(deploymentID);
 
-			// The stream is closed only after a complete write; if writeAll throws, it is not
-			// closed here.
+			// The stream is closed once written, also when the write fails.
 			StreamingOutput output = new StreamingOutput() {
 
 				@Override
 				public void write(OutputStream out) throws IOException, WebApplicationException {
-					SoapUITools.writeAll(out, virt);
-					virt.close();
+					try (InputStream in = virt) {
+						SoapUITools.writeAll(out, in);
+					}
 				}
 			};
 
@@ -606,11 +606,12 @@ public class DeploymentResource implements Deployments {
 	 * Throws DeploymentNotFoundException for unknown IDs, so callers never receive null.
 	 */
 	private Deployment findDeployment(String deploymentID) throws DeploymentNotFoundException {
-		if (!deployments.containsKey(deploymentID)) {
+		Deployment deployment = deployments.get(deploymentID);
+		if (deployment == null) {
 			throw new DeploymentNotFoundException();
 		}
 
-		return deployments.get(deploymentID);
+		return deployment;
 	}
 
 	private void trackAnalyticsAction(String actionValue) {

@@ -21,10 +21,11 @@ import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
-import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
@@ -119,9 +120,8 @@ public class UsageEventPublisher {
     }
 
     private void postEvent( JSONObject jsonObject ) {
-        try {
-            HttpClient httpClient = HttpClientBuilder.create().build();
-            HttpResponse response = httpClient.execute( createPostRequest( jsonObject ) );
+        try ( CloseableHttpClient httpClient = HttpClientBuilder.create().build();
+              CloseableHttpResponse response = httpClient.execute( createPostRequest( jsonObject ) ) ) {
             checkResponse( jsonObject, response );
         } catch ( Exception e ) {
             logger.error( "Published event: {}, Error message: {}", jsonObject, e.getMessage() );
@@ -134,9 +134,8 @@ public class UsageEventPublisher {
      * duplicates the event.
      */
     private void resendStoredEvent( JSONObject jsonEvent, long id ) {
-        try {
-            HttpClient httpClient = HttpClientBuilder.create().build();
-            HttpResponse response = httpClient.execute( createPutRequest( jsonEvent ) );
+        try ( CloseableHttpClient httpClient = HttpClientBuilder.create().build();
+              CloseableHttpResponse response = httpClient.execute( createPutRequest( jsonEvent ) ) ) {
 
             int responseStatus = response.getStatusLine().getStatusCode();
             // Only 200 counts as success here, whereas a new POST also accepts 201.
@@ -234,7 +233,7 @@ public class UsageEventPublisher {
      * Creates a random UUID on first use and persists it so the server keeps the same id across
      * restarts; both read and write use the platform default charset.
      */
-    private String getServerId() throws IOException {
+    private static synchronized String getServerId() throws IOException {
         File serverIdFile = ReadyApiPaths.relativeToReadyApiDataDir( SERVER_ID_FILE_NAME ).toFile();
         String serverId;
         if ( !serverIdFile.exists() ) {

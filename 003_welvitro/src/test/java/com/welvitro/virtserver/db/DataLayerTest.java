@@ -107,7 +107,7 @@ public class DataLayerTest {
         tags.linkTagIdToDeploymentId(102, red);
         tags.linkTagIdToDeploymentId(101, blue);
 
-        assertEquals(red, tags.findTagIdByName("RED"));
+        assertEquals(Long.valueOf(red), tags.findTagIdByName("RED"));
         assertEquals(2, usage(tags, "Red"));
         assertEquals(1, usage(tags, "Blue"));
         assertTrue(tags.findTagsByDeploymentID(101).contains(new DeploymentTag("Blue")));

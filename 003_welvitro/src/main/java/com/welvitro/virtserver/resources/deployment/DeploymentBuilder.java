@@ -142,11 +142,9 @@ public class DeploymentBuilder {
 
             // The content type picks the builder used to parse the stored virt.
             VirtBuilder virtBuilder = virtBuilderRegistry.getVirtBuilder(summary.getContentType());
-            InputStream inputStream = virtStorage.readVirt(summary.getDeploymentID());
-            Virt virt = virtBuilder.build(inputStream, summary.getVirtItem());
-            // Not reached when build throws, so the stream stays open on failure.
-            inputStream.close();
-            return virt;
+            try (InputStream inputStream = virtStorage.readVirt(summary.getDeploymentID())) {
+                return virtBuilder.build(inputStream, summary.getVirtItem());
+            }
 
         }
     }

@@ -220,8 +220,8 @@ public class Deployment {
 
     @Handler
     public void handleDataSourceLoopMessage(DataSourceUpdatedMessage msg) {
-        // Assumes a virt has been built. With no virt this throws before any filtering happens.
-        GenericMockService genericMockService = this.getVirt().getGenericMockService();
+        // A deployment with no virt built has no data sources to update.
+        GenericMockService genericMockService = this.getVirt() == null ? null : this.getVirt().getGenericMockService();
         if (genericMockService instanceof SvpMockService) {
             SvpMockService svpMockService = (SvpMockService) genericMockService;
             VirtDataSource vds = svpMockService.getDataSources().getVirtDataSource(msg.getDataSource().getName());

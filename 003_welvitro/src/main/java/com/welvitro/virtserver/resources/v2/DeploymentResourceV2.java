@@ -95,6 +95,7 @@ import net.engio.mbassy.listener.Handler;
 import org.apache.commons.codec.binary.Base64;
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.lang3.BooleanUtils;
+import org.apache.commons.lang3.math.NumberUtils;
 import org.skife.jdbi.v2.exceptions.UnableToExecuteStatementException;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -415,6 +416,7 @@ public class DeploymentResourceV2 extends DeploymentsApi {
      */
     @Override
     public Response createDeployment(InputStream projectFile, String virtID, String projectPassword, String contentType, SecurityContext securityContext, HttpServletRequest httpServletRequest) {
+        long insertedId = -1;
         try {
             // The password is resolved before the token is checked. A malformed URL encoding
             // therefore fails the request before authentication.
@@ -440,6 +442,7 @@ public class DeploymentResourceV2 extends DeploymentsApi {
             // deployment and storage key.
             final long uniqueIdentifier = deploymentDao.insert(virtID, contentType, userID, EncryptionUtils.encrypt(resolvedProjectPassword));
             String deploymentId = String.valueOf(uniqueIdentifier);
+            insertedId = uniqueIdentifier;
 
             final Instant dateDeployed = deploymentDao.getDateDeployedForDeploymentID(uniqueIdentifier);
 
@@ -500,6 +503,10 @@ public class DeploymentResourceV2 extends DeploymentsApi {
                 );
             }
         } catch (Exception e) {
+            // a row whose project could not be saved or built is removed again
+            if (insertedId > 0 && !deployments.containsKey(String.valueOf(insertedId))) {
+                deploymentDao.delete(insertedId);
+            }
             VirtDeployedMessage virtDeployedMessage = new VirtDeployedMessage(
                     "", java.time.Instant.now(), -1, getBasicAuthUsername(httpServletRequest), e.getMessage(),
                     httpServletRequest.getRemoteHost(), AuditLog.ActivityResult.FAILURE);
@@ -726,7 +733,7 @@ public class DeploymentResourceV2 extends DeploymentsApi {
 
             if (virtBuilderRegistry.getVirtBuilder(contentType) == null) {
                 // getVirtName returns "" when the id is not loaded. Long.parseLong throws on a
-                // non-numeric id, and that exception escapes the catch block too.
+                // non-numeric id, and the catch block below audits that with id -1.
                 VirtRedeployedMessage virtRedeployedMessage = new VirtRedeployedMessage(
                     getVirtName(deploymentId), java.time.Instant.now(), Long.parseLong(deploymentId),
                     getBasicAuthUsername(httpServletRequest), "Non-existing Content-Type",
@@ -789,10 +796,9 @@ public class DeploymentResourceV2 extends DeploymentsApi {
                 return SvpServerResponse.jsonOK(JsonOutput.output(updateSummary));
             }
         } catch (Exception e) {
-            // This handler parses deploymentId again, so a non-numeric id throws
-            // NumberFormatException from inside the catch block.
+            // A non-numeric id is audited with deployment id -1.
             VirtRedeployedMessage virtRedeployedMessage = new VirtRedeployedMessage(
-                getVirtName(deploymentId), java.time.Instant.now(), Long.parseLong(deploymentId),
+                getVirtName(deploymentId), java.time.Instant.now(), NumberUtils.toLong(deploymentId, -1),
                 getBasicAuthUsername(httpServletRequest), e.getMessage(),
                 httpServletRequest.getRemoteHost(), AuditLog.ActivityResult.FAILURE);
             eventBus.postAsync(virtRedeployedMessage);
@@ -902,11 +908,10 @@ public class DeploymentResourceV2 extends DeploymentsApi {
                 deploymentById.getVirt().getVirtID(), -1, userId, java.time.Instant.now());
             return SvpServerResponse.jsonOK(JsonOutput.output(updateSummary));
         } catch (Exception e) {
-            // This handler parses deploymentId again, so a non-numeric id throws
-            // NumberFormatException from inside the catch block.
+            // A non-numeric id is audited with deployment id -1.
             RemoteVirtRemovedMessage remoteVirtRemovedMessage = new RemoteVirtRemovedMessage(
                     getVirtName(deploymentId), java.time.Instant.now(),
-                    Long.parseLong(deploymentId), getBasicAuthUsername(httpServletRequest), e.getMessage(),
+                    NumberUtils.toLong(deploymentId, -1), getBasicAuthUsername(httpServletRequest), e.getMessage(),
                     httpServletRequest.getRemoteHost(), AuditLog.ActivityResult.FAILURE);
             eventBus.postAsync(remoteVirtRemovedMessage);
             return SvpServerResponse.respond(e);
@@ -984,7 +989,7 @@ public class DeploymentResourceV2 extends DeploymentsApi {
     private void sendStartFailure(String deploymentId, String userId, String remoteHost, String runtimeDeploymentName, String information) {
         final HttpRemoteVirtStartMessage httpRemoteVirtStartMessage =
                 new HttpRemoteVirtStartMessage(runtimeDeploymentName, Instant.now(),
-                        Long.parseLong(deploymentId), userId, information, remoteHost,
+                        NumberUtils.toLong(deploymentId, -1), userId, information, remoteHost,
                         AuditLog.ActivityResult.FAILURE);
         eventBus.postAsync(httpRemoteVirtStartMessage);
     }
@@ -1041,7 +1046,7 @@ public class DeploymentResourceV2 extends DeploymentsApi {
         } catch (Exception e) {
             final HttpRemoteVirtStopMessage httpRemoteVirtStopMessage =
                     new HttpRemoteVirtStopMessage(getVirtName(deploymentId), Instant.now(),
-                            Long.parseLong(deploymentId), getBasicAuthUsername(httpServletRequest), e.getMessage(),
+                            NumberUtils.toLong(deploymentId, -1), getBasicAuthUsername(httpServletRequest), e.getMessage(),
                             httpServletRequest.getRemoteHost(), AuditLog.ActivityResult.FAILURE);
             eventBus.postAsync(httpRemoteVirtStopMessage);
             return SvpServerResponse.respond(e);
@@ -1078,13 +1083,19 @@ public class DeploymentResourceV2 extends DeploymentsApi {
             // When auto save is set, the freshly exported project overwrites the stored copy
             // before it is read back for download.
             if (VirtItemHelper.isAutoSaveBeforeDownload(deploymentById.getDeploymentSummary().getVirtItem())) {
-                virtStorage.saveVirt(deploymentById.getDeploymentID(), new FileInputStream(exportedProjectFile));
+                try (InputStream exportedProject = new FileInputStream(exportedProjectFile)) {
+                    virtStorage.saveVirt(deploymentById.getDeploymentID(), exportedProject);
+                }
             }
             final String virtID = deploymentById.getVirt().getVirtID();
             final InputStream inputStream = virtStorage.readVirt(deploymentId);
             // The stream is read lazily as the response body is written, not when the Response is
-            // built.
-            final StreamingOutput streamingOutput = outputStream -> SoapUITools.writeAll(outputStream, inputStream);
+            // built, and closed once written.
+            final StreamingOutput streamingOutput = outputStream -> {
+                try (InputStream in = inputStream) {
+                    SoapUITools.writeAll(outputStream, in);
+                }
+            };
 
             final DeploymentSummary deploymentSummary = deploymentById.getDeploymentSummary();
             return Response.ok(streamingOutput, deploymentSummary.getContentType())
@@ -1177,7 +1188,7 @@ public class DeploymentResourceV2 extends DeploymentsApi {
             }
         } catch (Exception e) {
             VirtMetadataUpdatedMessage virtMetadataUpdatedMessage = new VirtMetadataUpdatedMessage(
-                getVirtName(deploymentId), java.time.Instant.now(), Long.parseLong(deploymentId),
+                getVirtName(deploymentId), java.time.Instant.now(), NumberUtils.toLong(deploymentId, -1),
                 getBasicAuthUsername(httpServletRequest), e.getMessage(),
                 httpServletRequest.getRemoteHost(), AuditLog.ActivityResult.FAILURE);
             eventBus.postAsync(virtMetadataUpdatedMessage);
@@ -1189,9 +1200,9 @@ public class DeploymentResourceV2 extends DeploymentsApi {
     public Response assignTag(String deploymentId, Tag tag, SecurityContext securityContext, HttpServletRequest httpServletRequest) {
         try {
             svpSecurity.validateToken(httpServletRequest);
-            // A result below 1 means the tag name is unknown.
-            long tagId = tagsDao.findTagIdByName(tag.getName());
-            if (tagId < 1) {
+            // No result, or one below 1, means the tag name is unknown.
+            Long tagId = tagsDao.findTagIdByName(tag.getName());
+            if (tagId == null || tagId < 1) {
                 return SvpServerResponse.respond(HttpURLConnection.HTTP_NOT_FOUND, "Tag does not exist");
             }
 
@@ -1252,8 +1263,8 @@ public class DeploymentResourceV2 extends DeploymentsApi {
     public Response unassignTag(String deploymentId, String tag, SecurityContext securityContext, HttpServletRequest httpServletRequest) {
         try {
             svpSecurity.validateToken(httpServletRequest);
-            final long tagId = tagsDao.findTagIdByName(tag);
-            if (tagId < 1) {
+            final Long tagId = tagsDao.findTagIdByName(tag);
+            if (tagId == null || tagId < 1) {
                 return SvpServerResponse.respond(HttpURLConnection.HTTP_NOT_FOUND, "Tag does not exist");
             }
 
@@ -1281,11 +1292,13 @@ public class DeploymentResourceV2 extends DeploymentsApi {
 
     @Handler
     public void handleTagUpdatedMessage(TagUpdatedMessage message) throws DeploymentNotFoundException {
-        // The cast assumes every affected id is a String. Any id that is not loaded throws and
-        // stops the remaining updates.
+        // The cast assumes every affected id is a String. Ids that are not loaded are skipped.
         List<String> ids = (List<String>) (List) message.getAffectedDeploymentIds();
         for (String id : ids) {
-            Deployment deploymentById = getDeploymentOrThrow(id);
+            Deployment deploymentById = getDeployment(id);
+            if (deploymentById == null) {
+                continue;
+            }
             List tagNames = tagsDao.findTagsByDeploymentID(Long.parseLong(id));
             deploymentById.getDeploymentSummary().getVirtItem().setTags(tagNames);
         }
@@ -1312,11 +1325,15 @@ public class DeploymentResourceV2 extends DeploymentsApi {
                     postDeployedMessage(deployment.getVirt().getName(), updatedDeploymentID, AuditLog.ActivityResult.SUCCESS);
                 });
                 break;
-            // Only the map entry is removed. The virt is not stopped or released.
+            // The virt is stopped when it runs, removed from the map and released.
             case Undeploy:
                 final Deployment deployment = deployments.get(deploymentId);
                 if (deployment != null) {
+                    if (deployment.getVirtRunner() != null) {
+                        deployment.stop();
+                    }
                     deployments.remove(deploymentId);
+                    deployment.release();
                     RemoteVirtRemovedMessage auditMessage = new RemoteVirtRemovedMessage(deployment.getVirt().getName(),
                             Instant.now(), updatedDeploymentID, deployment.getDeploymentSummary().getUserId(),
                             "", "", AuditLog.ActivityResult.SUCCESS, false);
@@ -1326,15 +1343,26 @@ public class DeploymentResourceV2 extends DeploymentsApi {
                 break;
             case Redeploy:
                 loadDeployment(deploymentId, virtRow).ifPresent(deployment1 -> {
-                    deployments.put(deploymentId, deployment1);
+                    // the replaced deployment is stopped when it runs and released
+                    Deployment replaced = deployments.put(deploymentId, deployment1);
+                    if (replaced != null) {
+                        if (replaced.getVirtRunner() != null) {
+                            replaced.stop();
+                        }
+                        replaced.release();
+                    }
                     postDeployedMessage(deployment1.getVirt().getName(), updatedDeploymentID, AuditLog.ActivityResult.SUCCESS);
                 });
                 break;
             case Start:
-                // The freshly loaded deployment only supplies the user id and name. The start acts
-                // on the instance already in the map, which is null when the id is not loaded.
+                // The start acts on the instance already in the map; the freshly loaded deployment
+                // takes its place when the id is not loaded, else it only supplies the user id and
+                // name and is released.
                 loadDeployment(deploymentId, virtRow).ifPresent(deployment1 -> {
-                    Deployment deployment2 = getDeployment(deploymentId);
+                    Deployment deployment2 = deployments.computeIfAbsent(deploymentId, id -> deployment1);
+                    if (deployment2 != deployment1) {
+                        deployment1.release();
+                    }
                     String userId = deployment1.getDeploymentSummary().getUserId();
                     try {
                         if (startDeployment(deployment2)) {
@@ -1348,10 +1376,12 @@ public class DeploymentResourceV2 extends DeploymentsApi {
                 break;
             case Stop:
                 loadDeployment(deploymentId, virtRow).ifPresent(deployment1 -> {
+                    // the freshly loaded deployment only supplies the user id and name
+                    deployment1.release();
                     Deployment deployment2 = getDeployment(deploymentId);
                     String userId = deployment1.getDeploymentSummary().getUserId();
                     try {
-                        if (deployment2.getVirtRunner() != null) {
+                        if (deployment2 != null && deployment2.getVirtRunner() != null) {
                             stopDeployment(userId, deployment2, serverSynchronizationKey, false);
                         }
                     } catch (Exception e) {
@@ -1410,10 +1440,11 @@ public class DeploymentResourceV2 extends DeploymentsApi {
      * found.
      */
     private Deployment getDeploymentOrThrow(String deploymentId) throws DeploymentNotFoundException {
-        if (!deployments.containsKey(deploymentId)) {
+        Deployment deployment = deployments.get(deploymentId);
+        if (deployment == null) {
             throw new DeploymentNotFoundException("Non-existing Virt");
         }
-        return deployments.get(deploymentId);
+        return deployment;
     }
 
     /**

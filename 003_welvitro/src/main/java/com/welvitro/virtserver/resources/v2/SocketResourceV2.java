@@ -15,7 +15,9 @@ import io.jsonwebtoken.Jwts;
 import io.jsonwebtoken.SignatureAlgorithm;
 
 import java.security.Key;
+import java.time.Duration;
 import java.time.Instant;
+import java.util.Date;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.ws.rs.Path;
@@ -28,6 +30,11 @@ import javax.ws.rs.core.SecurityContext;
 @Path("/api/v1.2/socket")
 public class SocketResourceV2 extends SocketApi
 {
+	/**
+	 * A token opens a websocket shortly after it is handed out; it is not accepted after this.
+	 */
+	static final Duration TOKEN_LIFETIME = Duration.ofMinutes( 1 );
+
 	private final SvpSecurity security;
 	private final ReadyApiEventBus eventBus;
 
@@ -60,11 +67,12 @@ public class SocketResourceV2 extends SocketApi
 	}
 
 	/**
-	 * Builds a compact JWT with only subject and issuer, signed with HS512; it carries no expiry
-	 * claim.
+	 * Builds a compact JWT with subject, issuer and an expiry TOKEN_LIFETIME from now, signed with
+	 * HS512; the handshake refuses it once it has expired.
 	 */
 	private String createJwt( Key secretKey, String issuer, String subject )
 	{
-		return Jwts.builder().setSubject( subject ).setIssuer( issuer ).signWith( SignatureAlgorithm.HS512, secretKey ).compact();
+		return Jwts.builder().setSubject( subject ).setIssuer( issuer ).setExpiration( Date.from( Instant.now().plus( TOKEN_LIFETIME ) ) )
+				.signWith( SignatureAlgorithm.HS512, secretKey ).compact();
 	}
 }

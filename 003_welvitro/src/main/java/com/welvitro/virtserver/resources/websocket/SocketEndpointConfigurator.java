@@ -5,6 +5,7 @@ import com.welvitro.virtserver.VirtServer;
 
 import io.jsonwebtoken.Claims;
 import io.jsonwebtoken.Jws;
+import io.jsonwebtoken.JwtException;
 import io.jsonwebtoken.Jwts;
 import io.jsonwebtoken.impl.crypto.MacProvider;
 
@@ -32,7 +33,7 @@ public class SocketEndpointConfigurator extends ServerEndpointConfig.Configurato
     @Override
     public void modifyHandshake(ServerEndpointConfig config, HandshakeRequest request, HandshakeResponse response) {
         List<String> token = request.getParameterMap().get("token");
-        if (token.size() == 1 && isValidToken(token.get(0))){
+        if (token != null && token.size() == 1 && isValidToken(token.get(0))){
             // valid token: the handshake response is left unchanged
         } else {
             // clearing the accept header makes the handshake fail
@@ -41,7 +42,13 @@ public class SocketEndpointConfigurator extends ServerEndpointConfig.Configurato
     }
 
     private boolean isValidToken(String token) {
-        Jws<Claims> claimsJws = Jwts.parser().setSigningKey(HANDSHAKE_KEY).parseClaimsJws(token);
+        Jws<Claims> claimsJws;
+        try {
+            claimsJws = Jwts.parser().setSigningKey(HANDSHAKE_KEY).parseClaimsJws(token);
+        } catch (JwtException | IllegalArgumentException e) {
+            // expired, malformed or wrongly signed
+            return false;
+        }
         Claims body = claimsJws.getBody();
         return body.getSubject().equals(SUBJECT) && body.getIssuer().equals(ISSUER);
     }

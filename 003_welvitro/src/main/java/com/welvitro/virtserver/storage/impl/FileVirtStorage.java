@@ -32,10 +32,10 @@ public class FileVirtStorage implements VirtStorage {
             }
         }
 
-        // The stream is not closed if copying throws.
-        FileOutputStream fileOutputStream = new FileOutputStream(confFile);
-        long copied = ByteStreams.copy(src, fileOutputStream);
-        fileOutputStream.close();
+        long copied;
+        try (FileOutputStream fileOutputStream = new FileOutputStream(confFile)) {
+            copied = ByteStreams.copy(src, fileOutputStream);
+        }
         // An empty source leaves no file behind and is reported as an error.
         if (copied == 0) {
             confFile.delete();

@@ -119,7 +119,8 @@ public class OAS3VirtBuilderHelper implements SwaggerVirtBuilderHelper<OpenAPI> 
             addAcceptRule(dispatcher, "", defaultResponseType + " default rule", defaultResponseType + responseSuffix);
             addAcceptRule(dispatcher, wildcardContentType, defaultResponseType + " wildcard rule", defaultResponseType + responseSuffix);
         } else if (!mediaTypes.isEmpty()) {
-            String anyType = mediaTypes.iterator().next();
+            // the wildcard has no response of its own; the types made from it stand in for it
+            String anyType = mediaTypes.stream().filter(type -> !type.equals(wildcardContentType)).findFirst().get();
             addAcceptRule(dispatcher, wildcardContentType, anyType + " wildcard rule", anyType + responseSuffix);
         }
         return dispatcher;
@@ -329,8 +330,10 @@ public class OAS3VirtBuilderHelper implements SwaggerVirtBuilderHelper<OpenAPI> 
         }
 
         if (MapUtils.isNotEmpty(header.getExamples())) {
-            // Takes the value of the first named example only.
-            return String.valueOf(header.getExamples().values().iterator().next().getValue());
+            // Takes the value of the first named example only; without one (a reference), the schema
+            // gives the value.
+            Object value = header.getExamples().values().iterator().next().getValue();
+            return value == null ? null : String.valueOf(value);
         }
 
         return null;

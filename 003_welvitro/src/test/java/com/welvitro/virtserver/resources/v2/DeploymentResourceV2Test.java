@@ -8,7 +8,10 @@ import com.eviware.soapui.impl.wsdl.WsdlProject;
 import com.eviware.soapui.model.project.ProjectFactory;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.welvitro.ready.core.EventBus;
 import com.welvitro.virtserver.VirtServerTestSupport;
+import com.welvitro.virtserver.message.SynchronizationOperation;
+import com.welvitro.virtserver.message.eventbus.SynchMessageReceivedMessage;
 
 import io.dropwizard.testing.ConfigOverride;
 
@@ -85,7 +88,7 @@ public class DeploymentResourceV2Test {
         assertTrue(body(request(DEPLOYMENTS + "/" + swagger2).get(), 200).contains("shop-swagger2"));
 
         body(request(DEPLOYMENTS + "/" + oas3 + "/start").put(Entity.json("")), 200);
-        assertEquals("{\"name\":\"Rex\"}", JSON.readTree(virtGet(port, "/pets/dog")).toString());
+        assertEquals("{\"name\":\"Rex\"}", JSON.readTree(virtGet(port, "/pets/dog", "application/json")).toString());
         assertEquals(412, request(DEPLOYMENTS + "/" + oas3 + "/metadata").put(Entity.json("{\"port\":1}")).getStatus());
         String log = body(request(DEPLOYMENTS + "/" + oas3 + "/transaction-log").get(), 200);
         assertTrue(log, log.contains("/pets/dog") && log.contains("Rex"));
@@ -98,13 +101,37 @@ public class DeploymentResourceV2Test {
         // redeployed with a new example, the virt keeps the port set through the metadata
         body(request(DEPLOYMENTS + "/" + oas3).put(Entity.entity(openApi(port, "{\"name\":\"Fido\"}"), "application/swagger+json")), 200);
         body(request(DEPLOYMENTS + "/" + oas3 + "/start").put(Entity.json("")), 200);
-        assertEquals("{\"name\":\"Fido\"}", JSON.readTree(virtGet(newPort, "/pets/dog")).toString());
+        assertEquals("{\"name\":\"Fido\"}", JSON.readTree(virtGet(newPort, "/pets/dog", "application/json")).toString());
 
         body(request(DEPLOYMENTS + "/" + oas3).delete(), 200);
         body(request(DEPLOYMENTS + "/" + swagger2).delete(), 200);
         assertPortFree(newPort);
         assertEquals(404, request(DEPLOYMENTS + "/" + oas3).get().getStatus());
         assertEquals(400, request(DEPLOYMENTS + "?virtID=x").post(Entity.entity("{}", "text/plain")).getStatus());
+    }
+
+    @Test
+    public void aWildcardResponseAnswersAnAcceptOfAnyType() throws Exception {
+        int port = freePort();
+        String id = deploy("wildcard-oas3", "application/swagger+json", openApi(port, "{\"name\":\"Any\"}").replace("application/json", "*/*"));
+        body(request(DEPLOYMENTS + "/" + id + "/start").put(Entity.json("")), 200);
+        try {
+            assertEquals("{\"name\":\"Any\"}", JSON.readTree(virtGet(port, "/pets/dog", "*/*")).toString());
+        } finally {
+            body(request(DEPLOYMENTS + "/" + id).delete(), 200);
+        }
+    }
+
+    @Test
+    public void aSynchronizedRedeployOrUndeployStopsTheVirtRunningHere() throws Exception {
+        int port = freePort();
+        String id = deploy("synced-oas3", "application/swagger+json", openApi(port, "{}"));
+        for (SynchronizationOperation operation : new SynchronizationOperation[]{SynchronizationOperation.Redeploy, SynchronizationOperation.Undeploy}) {
+            body(request(DEPLOYMENTS + "/" + id + "/start").put(Entity.json("")), 200);
+            EventBus.getEventBus().post(new SynchMessageReceivedMessage(Long.parseLong(id), operation));
+            assertPortFree(port);
+        }
+        assertEquals(404, request(DEPLOYMENTS + "/" + id).get().getStatus());
     }
 
     @Test
@@ -192,9 +219,9 @@ public class DeploymentResourceV2Test {
         return body;
     }
 
-    private static String virtGet(int port, String path) throws IOException {
+    private static String virtGet(int port, String path, String accept) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + port + path).openConnection();
-        connection.setRequestProperty("Accept", "application/json");
+        connection.setRequestProperty("Accept", accept);
         assertEquals(200, connection.getResponseCode());
         try (InputStream in = connection.getInputStream()) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();

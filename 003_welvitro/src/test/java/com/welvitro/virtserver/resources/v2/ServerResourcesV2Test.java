@@ -3,6 +3,8 @@ package com.welvitro.virtserver.resources.v2;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.welvitro.virtserver.VirtServerTestSupport;
+import com.welvitro.virtserver.resources.websocket.SocketEndpointConfigurator;
+import io.jsonwebtoken.Jwts;
 import org.eclipse.jetty.util.ssl.SslContextFactory;
 import org.eclipse.jetty.websocket.api.Session;
 import org.eclipse.jetty.websocket.api.WebSocketAdapter;
@@ -74,6 +76,7 @@ public class ServerResourcesV2Test {
         assertEquals(404, request("/api/v1.2/tags/blue").put(Entity.json("{\"name\":\"red\"}")).getStatus());
         String tagsPath = "/api/v1.2/deployments/" + deploymentId + "/metadata/tags";
         assertEquals(201, request(tagsPath).post(Entity.json("{\"name\":\"green\"}")).getStatus());
+        assertEquals(404, request(tagsPath).post(Entity.json("{\"name\":\"no-such-tag\"}")).getStatus());
         assertTrue(get(tagsPath).toString().contains("green"));
 
         JsonNode usage = get("/api/v1.2/tags?showUsage=true");
@@ -136,6 +139,7 @@ public class ServerResourcesV2Test {
     @Test
     public void aSocketClientWithATokenReceivesADeploymentUpdate() throws Exception {
         String token = get("/api/v1.2/socket/token").asText();
+        assertNotNull(Jwts.parser().setSigningKey(SocketEndpointConfigurator.HANDSHAKE_KEY).parseClaimsJws(token).getBody().getExpiration());
         SslContextFactory ssl = new SslContextFactory.Client();
         ssl.setTrustStorePath(VirtServerTestSupport.home().resolve("virt-server.p12").toString());
         ssl.setTrustStorePassword("changeit");
