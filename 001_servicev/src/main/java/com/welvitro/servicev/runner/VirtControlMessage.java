@@ -5,7 +5,7 @@ import com.eviware.soapui.impl.wsdl.WsdlProject;
 /**
  * Asks to start or stop a Virt by name: one of the project's own (empty URL) or one deployed on
  * the Virt server at the URL. The handler sets the exit code: 0 done, 1 Virt not found, 2 server
- * not reachable.
+ * not reachable, 3 the start or stop failed.
  */
 public class VirtControlMessage {
     private final String url;

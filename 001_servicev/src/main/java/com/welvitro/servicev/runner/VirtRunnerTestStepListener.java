@@ -95,7 +95,7 @@ public class VirtRunnerTestStepListener {
                     Virt virt = virtFactory.getVirt(mockService);
                     if (message.isStarted()) {
                         runner = svpEngine.start(virt);
-                    } else {
+                    } else if (svpEngine.getVirtRunner(virt) != null) { // a Virt not running has nothing to stop
                         svpEngine.stop(svpEngine.getVirtRunner(virt));
                     }
                 } else {
@@ -144,7 +144,10 @@ public class VirtRunnerTestStepListener {
             }
         } catch(Exception e) {
             // Every failure ends here and is logged, never rethrown, so callers see only the exit
-            // code set on the message.
+            // code set on the message; a failure that set none of its own sets 3.
+            if (message.getExitCode() == 0) {
+                message.setExitCode(3);
+            }
             log.error(e);
         }
     }

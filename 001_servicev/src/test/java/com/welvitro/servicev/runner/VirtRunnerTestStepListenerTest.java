@@ -101,6 +101,20 @@ public class VirtRunnerTestStepListenerTest {
     }
 
     @Test
+    public void stopOfAVirtNotRunningSetsExitCodeZero() throws IOException {
+        addVirt("Shop");
+        assertEquals(0, post("Shop", false));
+    }
+
+    @Test
+    public void startOnATakenPortSetsExitCodeThree() throws IOException {
+        int port = addVirt("Shop");
+        try (ServerSocket taken = new ServerSocket(port, 1, InetAddress.getLoopbackAddress())) {
+            assertEquals(3, post("Shop", true));
+        }
+    }
+
+    @Test
     public void unknownVirtNameSetsExitCodeOne() {
         assertEquals(1, post("Nowhere", true));
     }

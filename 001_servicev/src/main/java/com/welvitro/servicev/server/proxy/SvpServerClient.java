@@ -217,6 +217,7 @@ public class SvpServerClient {
         URI uri = new URI( urlString );
         ClientResponse response = httpClient.delete( uri );
         checkResponse( response, urlString, HttpServletResponse.SC_OK );
+        response.close();
         // checkResponse has already thrown for any status other than 200, so the failure branch is
         // never reached.
         if( response.getStatus() == HttpServletResponse.SC_OK ) {
