@@ -75,6 +75,7 @@ public abstract class AbstractVirt<VirtRunnerType extends VirtRunner, MockServic
                 Thread.sleep(delay);
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
             }
         }
     }

@@ -7,6 +7,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
@@ -19,7 +20,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletRequestWrapper;
 
 /**
- * Wraps a request so its body can be read more than once: the body is buffered on first access and
+ * Wraps a request so its body can be read more than once: the body is buffered at construction and
  * each getInputStream or getReader call returns a fresh stream over the same bytes. Header and
  * parameter names are copied once at construction.
  */
@@ -32,6 +33,13 @@ public class HttpServletRequestWithCachedContent extends HttpServletRequestWrapp
     public HttpServletRequestWithCachedContent(HttpServletRequest request) {
         super( request );
         this.headerNames = loadParamNames( request.getHeaderNames());
+        // The body is cached before the parameter names are asked for, since the container reads a
+        // form-encoded body to parse them; a body that cannot be read is cached as empty.
+        try {
+            readRequestContent( request );
+        } catch (IOException e) {
+            cachedBytes = new ByteArrayOutputStream(0);
+        }
         this.parameterNames = loadParamNames(request.getParameterNames()) ;
     }
 
@@ -56,8 +64,10 @@ public class HttpServletRequestWithCachedContent extends HttpServletRequestWrapp
 
     @Override
     public BufferedReader getReader() throws IOException {
-        // Uses the platform default charset, not the request's character encoding.
-        return new BufferedReader(new InputStreamReader(this.getInputStream()));
+        // Decodes with the request's character encoding; without one, with the platform default.
+        String encoding = getCharacterEncoding();
+        return new BufferedReader(new InputStreamReader(this.getInputStream(),
+                encoding == null ? Charset.defaultCharset().name() : encoding));
     }
 
     private List<String> loadParamNames(Enumeration enumeration) {

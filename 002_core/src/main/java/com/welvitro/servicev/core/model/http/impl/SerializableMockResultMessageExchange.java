@@ -257,11 +257,11 @@ public class SerializableMockResultMessageExchange implements MockResultMessageE
     }
 
     /**
-     * Throws NullPointerException on route-built snapshots, where properties is never set.
+     * Null on route-built snapshots, where properties is never set.
      */
     @Override
     public String getProperty(String propertyName) {
-        return properties.get(propertyName);
+        return properties == null ? null : properties.get(propertyName);
     }
 
     @Override

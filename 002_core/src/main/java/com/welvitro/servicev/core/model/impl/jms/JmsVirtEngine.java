@@ -44,6 +44,9 @@ public class JmsVirtEngine extends AbstractVirtEngine<JmsVirt, JmsVirtRunner> {
             }
         } catch (NoClassDefFoundError error) {
             JmsVirtRunner.showSetCorrectHermesPath(error);
+            // The connections opened so far are released and the runner leaves the bus.
+            doStop(runner);
+            runner.getEventBus().unregister(runner);
             throw new SvpException("Unable to initialize JMS Virt Runner", error);
         }
 

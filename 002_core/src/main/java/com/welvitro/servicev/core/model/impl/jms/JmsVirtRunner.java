@@ -44,11 +44,11 @@ public class JmsVirtRunner extends AbstractVirtRunner<JmsVirt, MessageRoute> {
         this.transactionLog = new VirtTransactionLog<>(this, eventBus);
         virtEngine = jmsVirtEngine;
         connections = JmsConnectionManager.Factory.getInstance().getJmsConnectionManager(virt.getGenericMockService());
+        // This field holds the core module bus, not the bus given to the constructor; connectivity
+        // messages are posted to it. It is set before registering, as handlers post to it.
+        this.eventBus = ReadyApiCoreModule.getEventBus();
         // Registers for the handler methods below; from here on, events may arrive.
         getEventBus().register(this);
-        // This field holds the core module bus, not the bus given to the constructor; connectivity
-        // messages are posted to it.
-        this.eventBus = ReadyApiCoreModule.getEventBus();
     }
 
     @Handler

@@ -13,6 +13,9 @@ import com.eviware.soapui.impl.rest.mock.RestMockService;
 import com.eviware.soapui.impl.wsdl.WsdlOperation;
 import com.eviware.soapui.impl.wsdl.WsdlProject;
 import com.eviware.soapui.impl.wsdl.mock.WsdlMockResponse;
+import com.eviware.soapui.model.mock.MockResult;
+import com.eviware.soapui.model.mock.MockRunListener;
+import com.eviware.soapui.model.mock.MockRunner;
 import com.eviware.soapui.model.project.ProjectFactory;
 import com.eviware.soapui.ready.virt.wsdl.WsdlMockServicePro;
 import com.fasterxml.jackson.databind.JsonNode;
@@ -39,6 +42,7 @@ import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.URL;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -47,6 +51,9 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import org.junit.After;
 import org.junit.Before;
@@ -153,6 +160,48 @@ public class HttpVirtEngineTest {
     }
 
     @Test
+    public void formPostBodyReachesTheVirtAndItsTransactionLog() throws Exception {
+        Virt virt = shopVirt();
+        ((RestMockService) virt.getGenericMockService()).addEmptyMockAction(RestRequestInterface.HttpMethod.POST, "/orders")
+                .addNewMockResponse("created").setResponseContent("{\"order\":8}");
+        HttpVirtRunner runner = (HttpVirtRunner) engine.start(virt);
+        assertEquals("{\"order\":8}", post("/shop/orders", "application/x-www-form-urlencoded", "item=7&count=2".getBytes(StandardCharsets.UTF_8)).body);
+        for (int i = 0; i < 100 && runner.getTransactionLog().getResultCount() < 1; i++) {
+            Thread.sleep(20);
+        }
+        engine.stop(runner);
+        assertEquals("item=7&count=2", runner.getTransactionLog().getResultAt(0).get(0).getRequestContent());
+    }
+
+    @Test
+    public void listenerReadsTheBodyInTheRequestsCharset() throws Exception {
+        Virt virt = shopVirt();
+        String[] read = new String[1];
+        ((RestMockService) virt.getGenericMockService()).addMockRunListener(new MockRunListener() {
+            public void onMockRunnerStart(MockRunner mockRunner) {
+            }
+
+            public void onMockRunnerStop(MockRunner mockRunner) {
+            }
+
+            public MockResult onMockRequest(MockRunner mockRunner, HttpServletRequest request, HttpServletResponse response) {
+                try {
+                    read[0] = request.getReader().readLine();
+                } catch (IOException e) {
+                    read[0] = e.toString();
+                }
+                return null;
+            }
+        });
+        VirtRunner runner = engine.start(virt);
+        // A charset other than the platform default
+        Charset charset = StandardCharsets.UTF_8.equals(Charset.defaultCharset()) ? StandardCharsets.ISO_8859_1 : StandardCharsets.UTF_8;
+        post("/shop/items", "text/plain; charset=" + charset.name(), "Gr\u00fc\u00dfe".getBytes(charset));
+        engine.stop(runner);
+        assertEquals("Gr\u00fc\u00dfe", read[0]);
+    }
+
+    @Test
     public void secondVirtOnARunningVirtsPortIsRefusedAsPortConflict() throws Exception {
         VirtRunner runner = engine.start(shopVirt());
         try {
@@ -241,6 +290,14 @@ public class HttpVirtEngineTest {
 
     private Answer get(String path) throws IOException {
         return read((HttpURLConnection) new URL("http://127.0.0.1:" + port + path).openConnection());
+    }
+
+    private Answer post(String path, String contentType, byte[] body) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + port + path).openConnection();
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", contentType);
+        connection.getOutputStream().write(body);
+        return read(connection);
     }
 
     private static Answer read(HttpURLConnection connection) throws IOException {
