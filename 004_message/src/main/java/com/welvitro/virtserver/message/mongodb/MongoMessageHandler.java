@@ -149,26 +149,31 @@ public class MongoMessageHandler implements SynchronizationMessageHandler {
 
         @Override
         public void run() {
-            // tryNext does not block; when there is no document the poll ends and the next tick
-            // tries again.
-            Document document = cursor.tryNext();
-            // The server closes a tailable cursor whose query matched nothing, so until a first
-            // message is read, a closed cursor is opened again.
-            if (document == null && !anyRead && cursor.getServerCursor() == null) {
-                createCursor(fromDate, collection);
-                cursor = mongoCursor;
-            }
-            anyRead |= document != null;
-            // Documents lacking a type field throw a NullPointerException here.
-            if (document != null && document.get(TYPE_FIELD).equals(TYPE_VALUE)) {
-                // Messages sent by this same process are skipped so it does not react to its own
-                // changes.
-                if (!document.getString(SERVER_ID_FIELD).equals(SERVER_UUID)) {
-                    // The deployment id is read as a Number, so int or long values stored in BSON
-                    // both work.
-                    eventBus.postAsync(new SynchMessageReceivedMessage(((Number) document.get(DEPLOYMENT_ID_FIELD)).longValue(),
-                            SynchronizationOperation.valueOf(document.getString(OPERATION_FIELD))));
+            // A bad document or a cursor error is logged, so the Timer thread lives on to poll again.
+            try {
+                // tryNext does not block; when there is no document the poll ends and the next tick
+                // tries again.
+                Document document = cursor.tryNext();
+                // The server closes a tailable cursor whose query matched nothing, so until a first
+                // message is read, a closed cursor is opened again.
+                if (document == null && !anyRead && cursor.getServerCursor() == null) {
+                    createCursor(fromDate, collection);
+                    cursor = mongoCursor;
                 }
+                anyRead |= document != null;
+                // Documents lacking a type field throw a NullPointerException here.
+                if (document != null && document.get(TYPE_FIELD).equals(TYPE_VALUE)) {
+                    // Messages sent by this same process are skipped so it does not react to its own
+                    // changes.
+                    if (!document.getString(SERVER_ID_FIELD).equals(SERVER_UUID)) {
+                        // The deployment id is read as a Number, so int or long values stored in BSON
+                        // both work.
+                        eventBus.postAsync(new SynchMessageReceivedMessage(((Number) document.get(DEPLOYMENT_ID_FIELD)).longValue(),
+                                SynchronizationOperation.valueOf(document.getString(OPERATION_FIELD))));
+                    }
+                }
+            } catch (RuntimeException e) {
+                LOGGER.error("Could not read synchronization message", e);
             }
         }
     }
