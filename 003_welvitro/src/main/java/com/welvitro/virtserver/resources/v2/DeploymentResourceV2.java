@@ -1329,11 +1329,8 @@ public class DeploymentResourceV2 extends DeploymentsApi {
             case Undeploy:
                 final Deployment deployment = deployments.get(deploymentId);
                 if (deployment != null) {
-                    if (deployment.getVirtRunner() != null) {
-                        deployment.stop();
-                    }
                     deployments.remove(deploymentId);
-                    deployment.release();
+                    stopAndRelease(deployment);
                     RemoteVirtRemovedMessage auditMessage = new RemoteVirtRemovedMessage(deployment.getVirt().getName(),
                             Instant.now(), updatedDeploymentID, deployment.getDeploymentSummary().getUserId(),
                             "", "", AuditLog.ActivityResult.SUCCESS, false);
@@ -1343,13 +1340,9 @@ public class DeploymentResourceV2 extends DeploymentsApi {
                 break;
             case Redeploy:
                 loadDeployment(deploymentId, virtRow).ifPresent(deployment1 -> {
-                    // the replaced deployment is stopped when it runs and released
                     Deployment replaced = deployments.put(deploymentId, deployment1);
                     if (replaced != null) {
-                        if (replaced.getVirtRunner() != null) {
-                            replaced.stop();
-                        }
-                        replaced.release();
+                        stopAndRelease(replaced);
                     }
                     postDeployedMessage(deployment1.getVirt().getName(), updatedDeploymentID, AuditLog.ActivityResult.SUCCESS);
                 });
@@ -1397,6 +1390,16 @@ public class DeploymentResourceV2 extends DeploymentsApi {
             default:
                 break;
         }
+    }
+
+    /**
+     * For a deployment another server has replaced or removed: stopped when it runs, then released.
+     */
+    private void stopAndRelease(Deployment deployment) {
+        if (deployment.getVirtRunner() != null) {
+            deployment.stop();
+        }
+        deployment.release();
     }
 
     private void postDeployedMessage(String virtName, long deploymentId, AuditLog.ActivityResult activityResult) {

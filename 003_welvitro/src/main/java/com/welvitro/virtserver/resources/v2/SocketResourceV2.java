@@ -33,7 +33,7 @@ public class SocketResourceV2 extends SocketApi
 	/**
 	 * A token opens a websocket shortly after it is handed out; it is not accepted after this.
 	 */
-	static final Duration TOKEN_LIFETIME = Duration.ofMinutes( 1 );
+	private static final Duration TOKEN_LIFETIME = Duration.ofMinutes( 1 );
 
 	private final SvpSecurity security;
 	private final ReadyApiEventBus eventBus;

@@ -45,10 +45,7 @@ public class HttpServletRequestWithCachedContent extends HttpServletRequestWrapp
 
     @Override
     public ServletInputStream getInputStream() throws IOException {
-        // The body is read from the wrapped request only once; later calls reuse the buffer.
-        if (cachedBytes == null)
-            readRequestContent( super.getRequest() );
-
+        // The body was read from the wrapped request at construction; each call reuses the buffer.
         return new CachedServletInputStream();
     }
 
