@@ -2,7 +2,6 @@ package com.welvitro.servicev.runner;
 
 import com.eviware.soapui.impl.wsdl.WsdlProject;
 import com.eviware.soapui.impl.wsdl.WsdlProjectPro;
-import com.eviware.soapui.model.project.Project;
 import com.eviware.soapui.ready.virt.ReadyApiVirtRunner;
 import com.eviware.soapui.ready.virt.SvpMockService;
 import com.eviware.soapui.ready.virt.VirtRunnerRegistry;
@@ -85,11 +84,11 @@ public class VirtRunnerTestStepListener {
             // server to control remotely.
             if (message.getURL().isEmpty()) { // local privately run Virt
                 //TODO make a better check for the mock service type (wsdl/rest)
-                SvpMockService mockService = (SvpMockService) ((Project) message.getProject()).getMockServiceByName(message.getName());
+                SvpMockService mockService = (SvpMockService) message.getProject().getMockServiceByName(message.getName());
                 // The SOAP mock service is looked up first; on a miss the REST mock service of the
                 // same name is tried.
                 if (mockService == null) {
-                    mockService = (SvpMockService) ((Project) message.getProject()).getRestMockServiceByName(message.getName());
+                    mockService = (SvpMockService) message.getProject().getRestMockServiceByName(message.getName());
                 }
                 if (mockService != null) {
                     Virt virt = virtFactory.getVirt(mockService);
@@ -111,9 +110,7 @@ public class VirtRunnerTestStepListener {
                 try (RemoteServerController remoteServerController = new RemoteServerController(
                         (WsdlProjectPro)message.getProject(), new VirtServerItem(message.getURL(), message.getURL()))) {
                     try (SvpServerProxy client = new SvpServerProxy(message.getURL()) ) {
-                        List<DeploymentSummary> summaryList;
-
-                        summaryList = client.getDeployments().getDeploymentSummaryList();
+                        List<DeploymentSummary> summaryList = client.getDeployments().getDeploymentSummaryList();
 
                         if (summaryList != null) {
                             for (DeploymentSummary summary : summaryList) {
@@ -153,21 +150,19 @@ public class VirtRunnerTestStepListener {
     }
 
     @Handler
-    public void handleRequestVirtInfoMessage(VirtInfoMessageRequest getMessage) throws Exception {
+    public void handleRequestVirtInfoMessage(VirtInfoMessageRequest request) throws Exception {
 
         // This local list hides the infoList field, so each request answers with a fresh list.
         List<String> infoList = new ArrayList<>();
         // An unknown info type sends an empty list.
-        switch (getMessage.getInfoType()) {
+        switch (request.getInfoType()) {
             case 0: // URLs of the discovered Virt servers
                 for (AvailableVirtServersMessage.VirtServerInfo discoveredElement:discoveredList)
                     infoList.add(discoveredElement.getUrl());
                 break;
             case 1: // titles of the Virts deployed on the given server
-                try (SvpServerProxy client = new SvpServerProxy(getMessage.getURL())) {
-                    List<DeploymentSummary> summaryList;
-
-                    summaryList = client.getDeployments().getDeploymentSummaryList();
+                try (SvpServerProxy client = new SvpServerProxy(request.getURL())) {
+                    List<DeploymentSummary> summaryList = client.getDeployments().getDeploymentSummaryList();
 
                     if (summaryList != null) {
                         for (DeploymentSummary summary : summaryList) {
@@ -179,7 +174,7 @@ public class VirtRunnerTestStepListener {
                     } else {
                         // Unlike the control handler, this exception is not caught here and no
                         // response is posted.
-                        throw new Exception(String.format("Cannot connect to \"%s\".", getMessage.getURL()));
+                        throw new Exception(String.format("Cannot connect to \"%s\".", request.getURL()));
                     }
                 }
                 break;

@@ -53,7 +53,7 @@ public class SvpServerClient {
      * Keeps the authorization header in line with the stored credentials for this server URL;
      * release() must be called to unregister it.
      */
-    private final VirtServerAuthenticationChangeListener passwordChangeListener;
+    private final VirtServerAuthenticationChangeListener authenticationChangeListener;
 
     public SvpServerClient( String virtServerUrl, JerseyHttpClient httpClient )
     {
@@ -68,9 +68,9 @@ public class SvpServerClient {
         // Null is passed when no credentials are stored.
         String username = SoapUI.getSettings().getString( usernameSettingsKey, null );
         String password = SoapUI.getSettings().getString( passwordSettingsKey, null );
-        passwordChangeListener = new VirtServerAuthenticationChangeListener(username, password);
+        authenticationChangeListener = new VirtServerAuthenticationChangeListener(username, password);
         // The listener is registered before the header is first set.
-        SoapUI.getSettings().addSettingsListener( passwordChangeListener );
+        SoapUI.getSettings().addSettingsListener( authenticationChangeListener );
         setAuthorizationHeaderValue( username, password );
     }
 
@@ -82,21 +82,21 @@ public class SvpServerClient {
     /**
      * Creates a new {@link com.welvitro.servicev.core.model.Virt}.
      *
-     * @param ftpExport       Zipped project file with metadata
+     * @param projectZip      Zipped project file with metadata
      * @param virtId ID of the virt that is to be deployed.
      * @throws SvpServerProxyException
      * @throws URISyntaxException
      * @throws IOException
      * @return the deployment summary
      */
-    public DeploymentSummary deployVirt( byte[] ftpExport, String virtId )
+    public DeploymentSummary deployVirt( byte[] projectZip, String virtId )
             throws URISyntaxException, IOException, SvpServerProxyException {
         // virtId is added to the query unencoded, so characters not allowed in a URI make the URI
         // constructor throw URISyntaxException.
         String urlString = deploymentUrl + "?virtID=" + virtId;
         URI uri = new URI( urlString );
 
-        ClientResponse response = httpClient.post(  uri, ftpExport, CONTENT_TYPE );
+        ClientResponse response = httpClient.post(  uri, projectZip, CONTENT_TYPE );
         // A new deployment must answer 201 Created, unlike the other calls, which expect 200.
         checkResponse( response, urlString, HttpServletResponse.SC_CREATED );
         return jsonMapper.readValue( response.getEntityInputStream(), DeploymentSummary.class );
@@ -258,8 +258,7 @@ public class SvpServerClient {
 
         if( response.getStatus() != expectedStatusCode )
         {
-            String messageWithoutServerResponse = "Unexpected status code for '" + url + "'. Expected: " + expectedStatusCode;
-            String message = messageWithoutServerResponse;
+            String message = "Unexpected status code for '" + url + "'. Expected: " + expectedStatusCode;
 
             try {
                 // Tries to read the server's JSON error message; if parsing fails the generic
@@ -276,9 +275,9 @@ public class SvpServerClient {
     }
 
     public void release() {
-        if (passwordChangeListener != null)
+        if (authenticationChangeListener != null)
         {
-            SoapUI.getSettings().removeSettingsListener( passwordChangeListener );
+            SoapUI.getSettings().removeSettingsListener( authenticationChangeListener );
         }
     }
 
@@ -314,6 +313,6 @@ public class SvpServerClient {
             password = SoapUI.getSettings().getString( passwordSettingsKey, null );
             setAuthorizationHeaderValue( username, password );
         }
-    };
+    }
 
 }
