@@ -26,14 +26,14 @@ import javax.swing.JComponent;
  * Provider for local SOAP Virts: it handles only local HTTP Virt items whose mock service is a
  * WsdlMockService, and remote Virts that VirtItemHelper reports as SOAP.
  */
-public class SoapLocalLocalVirtResourcesProvider extends CanProvideMessageExchangeAction implements LocalVirtResourcesProvider<LocalHttpVirtItem>
+public class SoapLocalVirtResourcesProvider extends CanProvideMessageExchangeAction implements LocalVirtResourcesProvider<LocalHttpVirtItem>
 {
     private final AddNewSoapVirtAction newSoapVirtAction;
     private final SvpViewFactory svpViewFactory;
     private final HttpVirtTransactionLogAdaptor logAdaptor;
 
     @Inject
-    SoapLocalLocalVirtResourcesProvider( AddNewSoapVirtAction newSoapVirtAction, SvpViewFactory svpViewFactory,
+    SoapLocalVirtResourcesProvider( AddNewSoapVirtAction newSoapVirtAction, SvpViewFactory svpViewFactory,
             HttpVirtTransactionLogAdaptor logAdaptor )
     {
         this.newSoapVirtAction = newSoapVirtAction;
@@ -104,7 +104,7 @@ public class SoapLocalLocalVirtResourcesProvider extends CanProvideMessageExchan
     {
         // The inspector is built straight into the builder, so there is nothing to release and the
         // caller always gets null.
-        LocalHttpVirtInspector.buildWith( swingBuilder, ( localVirtItem ) );
+        LocalHttpVirtInspector.buildWith( swingBuilder, localVirtItem );
         return null;
     }
 }
