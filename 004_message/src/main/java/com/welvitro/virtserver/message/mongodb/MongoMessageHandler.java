@@ -76,7 +76,7 @@ public class MongoMessageHandler implements SynchronizationMessageHandler {
         createCursor(fromDate, collection);
         // The first poll comes after 5 s, then one every second, and each poll takes at most one
         // document.
-        new Timer().schedule(new VirtUpdateSynTask(mongoCursor, fromDate), 5000L, 1000L);
+        new Timer().schedule(new VirtUpdateSyncTask(mongoCursor, fromDate), 5000L, 1000L);
     }
 
     private ServerAddress constructAddress(MongoConfiguration configuration) {
@@ -125,24 +125,24 @@ public class MongoMessageHandler implements SynchronizationMessageHandler {
             // The upsert on a new random id always inserts, which lets $currentDate stamp the
             // server's time rather than the caller's timeStamp.
             UpdateOptions upsert = new UpdateOptions().upsert(true);
-            BasicDBObject finalObject = new BasicDBObject()
+            BasicDBObject update = new BasicDBObject()
                     .append("$currentDate", new BasicDBObject(DATE_FIELD, true))
                     .append("$set", document);
             // The timeStamp argument is never written.
-            collection.updateOne(Filters.eq("assignedId", id), finalObject, upsert);
+            collection.updateOne(Filters.eq("assignedId", id), update, upsert);
         } else {
             LOGGER.warn("Could not send message since no synchronization is running");
         }
     }
 
-    private class VirtUpdateSynTask extends TimerTask {
+    private class VirtUpdateSyncTask extends TimerTask {
 
 
         private MongoCursor<Document> cursor;
         private final long fromDate;
         private boolean anyRead;
 
-        VirtUpdateSynTask(MongoCursor<Document> cursor, long fromDate) {
+        VirtUpdateSyncTask(MongoCursor<Document> cursor, long fromDate) {
             this.cursor = cursor;
             this.fromDate = fromDate;
         }
