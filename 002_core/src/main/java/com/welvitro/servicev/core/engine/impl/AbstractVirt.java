@@ -124,7 +124,7 @@ public abstract class AbstractVirt<VirtRunnerType extends VirtRunner, MockServic
         // The run context must be in place before either dispatch path runs, since both may read
         // it from the context.
         context.setProperty("MockRunContext", getMockRunContext());
-        final VirtResponse response;
+        final Response response;
         if (shouldDispatchRegularMessage(context)) {
             response = regularDispatch(virtRequest);
         } else {
@@ -134,7 +134,7 @@ public abstract class AbstractVirt<VirtRunnerType extends VirtRunner, MockServic
                 throw new VirtDispatchException(e);
             }
         }
-        return (Response) response;
+        return response;
     }
 
     @Override

@@ -65,7 +65,7 @@ public class DefaultSvpEngine implements SvpEngine {
         }
 
         // Let's load the protocol engines registered in the factory registry.
-        List<VirtEngineFactory> protocolEngineFactories = (List<VirtEngineFactory>) (List) soapUIFactoryRegistry
+        List<VirtEngineFactory> protocolEngineFactories = soapUIFactoryRegistry
                 .getFactories(VirtEngineFactory.class);
         for (final VirtEngineFactory engineFactory : protocolEngineFactories) {
             addProtocolEngine(engineFactory.buildProtocolEngine());

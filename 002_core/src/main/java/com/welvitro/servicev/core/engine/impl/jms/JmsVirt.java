@@ -82,7 +82,7 @@ public class JmsVirt extends AbstractVirt<JmsVirtRunner, JmsMockService, JmsVirt
 
         @Override
         public JmsMockResult getMockResultAt(int index) {
-            return (JmsMockResult) dispatcher.getMockResultAt(index);
+            return dispatcher.getMockResultAt(index);
         }
 
         @Override

@@ -140,7 +140,7 @@ public abstract class SoapUIHttpVirt<T extends AbstractHttpMockService> extends 
         // Uses the run context via the facade registered just above, so setMockRunner must happen
         // first.
         requestRouter = new HttpVirtRequestRouter( configurationDialog, mockService.getProject(),  mockService.getRouteEndpoint(), mockService.getPath(), mockService.getMockRunner().getMockContext());
-        ((HttpMockDispatcher)dispatcher).setRequestRouter( requestRouter );
+        dispatcher.setRequestRouter( requestRouter );
     }
 
     @SuppressWarnings("unchecked")
@@ -193,7 +193,7 @@ public abstract class SoapUIHttpVirt<T extends AbstractHttpMockService> extends 
 
     @Override
     public HttpVirtRunner getVirtRunner() {
-        return (HttpVirtRunner) virtRunner;
+        return virtRunner;
     }
 
 
@@ -396,7 +396,7 @@ public abstract class SoapUIHttpVirt<T extends AbstractHttpMockService> extends 
                 // Optionally records the routed exchange as a new operation so later identical
                 // requests can be answered locally.
                 if( isAddUnmatchedOperation()) {
-                    (( AbstractHttpMockService)mockService).addMockOperationFromResult( result ).setMockResultRoutedOperation( result );
+                    mockService.addMockOperationFromResult( result ).setMockResultRoutedOperation( result );
                 }
             }
 
@@ -458,7 +458,7 @@ public abstract class SoapUIHttpVirt<T extends AbstractHttpMockService> extends 
         List<MockRunListener> listeners = listenerRegistry.getListeners(MockRunListener.class);
         // Registry listeners come first, then those on the mock service, which sets the order in
         // which they can claim a request.
-        Collections.addAll(listeners, ((AbstractHttpMockService)getGenericMockService()).getMockRunListeners());
+        Collections.addAll(listeners, getGenericMockService().getMockRunListeners());
         return listeners.toArray(new MockRunListener[listeners.size()]);
     }
 

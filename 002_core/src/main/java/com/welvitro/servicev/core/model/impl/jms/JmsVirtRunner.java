@@ -107,9 +107,7 @@ public class JmsVirtRunner extends AbstractVirtRunner<JmsVirt, MessageRoute> {
     }
 
     public void initializeProducers(JmsMockOperation mockOperation, JmsConnectionManager connections) {
-        // Double cast through the raw List to turn the response list into JmsMockResponse
-        // elements.
-        List<JmsMockResponse> mockResponses = (List<JmsMockResponse>) (List) mockOperation.getMockResponses();
+        List<JmsMockResponse> mockResponses = mockOperation.getMockResponses();
         for (JmsMockResponse mockResponse : mockResponses) {
             startMessageProducer(mockResponse, connections);
         }
@@ -158,7 +156,7 @@ public class JmsVirtRunner extends AbstractVirtRunner<JmsVirt, MessageRoute> {
         if(isRunning()) {
             try {
                 virtEngine.stop(this);
-                virtEngine.start((JmsVirt)getVirt());
+                virtEngine.start(getVirt());
             } catch (NoClassDefFoundError error) {
                 showSetCorrectHermesPath(error);
             } catch (SvpException e) {
