@@ -97,8 +97,7 @@ public class RemoteVirtState {
             // On a false-to-true change the start time is stamped and received/sent go back to
             // zero; errors is never reset here.
             if (running.compareAndSet(!newRunning, newRunning) && newRunning) {
-                long currentTimeMillis = System.currentTimeMillis();
-                startTime.set(currentTimeMillis);
+                startTime.set(System.currentTimeMillis());
                 resetSentReceivedCounters();
             }
         }

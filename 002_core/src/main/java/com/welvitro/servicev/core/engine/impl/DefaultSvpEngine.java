@@ -65,9 +65,7 @@ public class DefaultSvpEngine implements SvpEngine {
         }
 
         // Let's load the protocol engines registered in the factory registry.
-        List<VirtEngineFactory> protocolEngineFactories = soapUIFactoryRegistry
-                .getFactories(VirtEngineFactory.class);
-        for (final VirtEngineFactory engineFactory : protocolEngineFactories) {
+        for (final VirtEngineFactory engineFactory : soapUIFactoryRegistry.getFactories(VirtEngineFactory.class)) {
             addProtocolEngine(engineFactory.buildProtocolEngine());
         }
     }

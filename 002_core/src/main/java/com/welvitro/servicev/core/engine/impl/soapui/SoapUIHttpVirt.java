@@ -136,10 +136,9 @@ public abstract class SoapUIHttpVirt<T extends AbstractHttpMockService> extends 
         mockRunContext = new WsdlMockRunContext( mockService, null  );
         dispatcher = mockService.createDispatcher(mockRunContext);
 
-        SoapMonitorListenerCallBack configurationDialog = new SoapMonitorListenerCallBack();
         // Uses the run context via the facade registered just above, so setMockRunner must happen
         // first.
-        requestRouter = new HttpVirtRequestRouter( configurationDialog, mockService.getProject(),  mockService.getRouteEndpoint(), mockService.getPath(), mockService.getMockRunner().getMockContext());
+        requestRouter = new HttpVirtRequestRouter( new SoapMonitorListenerCallBack(), mockService.getProject(),  mockService.getRouteEndpoint(), mockService.getPath(), mockService.getMockRunner().getMockContext());
         dispatcher.setRequestRouter( requestRouter );
     }
 

@@ -47,7 +47,6 @@ import java.time.OffsetDateTime;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -252,8 +251,7 @@ public class HttpVirtEngine extends AbstractVirtEngine<HttpVirt, HttpVirtRunner>
     private boolean isAnyVirtRunningInRouteMode() {
         boolean isAnyVirtRunningInRouteMode = false;
 
-        Collection<HttpVirtRunner> httpVirtRunners = runnersByPort.values();
-        for (HttpVirtRunner runner : httpVirtRunners) {
+        for (HttpVirtRunner runner : runnersByPort.values()) {
             if(runner.getVirt().isRouteModeEnabled()) {
                 isAnyVirtRunningInRouteMode = true;
                 break;

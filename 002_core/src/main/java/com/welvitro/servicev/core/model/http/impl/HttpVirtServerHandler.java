@@ -89,8 +89,7 @@ public class HttpVirtServerHandler extends AbstractHandler {
             VirtResponse virtResponse = virt.dispatch(virtRunner, httpVirtRequest);
 
             if (virtResponse instanceof HttpVirtResponse) {
-                HttpVirtResponse httpVirtResponse = (HttpVirtResponse) virtResponse;
-                postMockResponseMessage(virtRunner, virt, httpVirtResponse);
+                postMockResponseMessage(virtRunner, virt, (HttpVirtResponse) virtResponse);
             }
         } catch (VirtDispatchException e) {
             // todo generate exception response

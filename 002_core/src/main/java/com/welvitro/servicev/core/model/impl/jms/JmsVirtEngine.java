@@ -65,9 +65,8 @@ public class JmsVirtEngine extends AbstractVirtEngine<JmsVirt, JmsVirtRunner> {
 
     @Override
     public void doStop(JmsVirtRunner runner) throws SvpException {
-        JmsConnectionManager connectionManager = runner.getConnections();
         // Connections are released before the runner is marked stopped.
-        connectionManager.release();
+        runner.getConnections().release();
         runner.onStop();
     }
 

@@ -19,7 +19,6 @@ import com.welvitro.servicev.event.jms.JmsEndpointConnectivityMessage;
 import com.welvitro.servicev.event.jms.SvpOnJmsVirtResponseMessage;
 
 import java.util.Collections;
-import java.util.List;
 
 import javax.jms.JMSException;
 import javax.jms.MessageListener;
@@ -55,10 +54,8 @@ public class JmsVirtRunner extends AbstractVirtRunner<JmsVirt, MessageRoute> {
     public void handleJmsVirtResponse(SvpOnJmsVirtResponseMessage message) {
         // The bus delivers every runner's responses, so others are ignored.
         if (!isMessageForMe(message.getVirtRunner())) return;
-        MessageRoute messageRoute = message.getMessageRoute();
-        transactionLog.addTransaction(Collections.singletonList(messageRoute));
-        String virtName = virt.getName();
-        virtAssertionsSummary.addAssertionResults(virtName, message.getVirtAssertionResults());
+        transactionLog.addTransaction(Collections.singletonList(message.getMessageRoute()));
+        virtAssertionsSummary.addAssertionResults(virt.getName(), message.getVirtAssertionResults());
     }
 
     public JmsConnectionManager getConnections() {
@@ -107,8 +104,7 @@ public class JmsVirtRunner extends AbstractVirtRunner<JmsVirt, MessageRoute> {
     }
 
     public void initializeProducers(JmsMockOperation mockOperation, JmsConnectionManager connections) {
-        List<JmsMockResponse> mockResponses = mockOperation.getMockResponses();
-        for (JmsMockResponse mockResponse : mockResponses) {
+        for (JmsMockResponse mockResponse : mockOperation.getMockResponses()) {
             startMessageProducer(mockResponse, connections);
         }
     }
