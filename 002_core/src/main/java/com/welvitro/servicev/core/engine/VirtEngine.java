@@ -7,7 +7,7 @@ import com.welvitro.servicev.core.model.Virt;
  * Protocol-specific engine; canStart decides whether this engine handles a given Virt.
  */
 public interface VirtEngine<VirtType extends Virt, VirtRunnerType extends VirtRunner> {
-	VirtRunner start(VirtType virtType) throws SvpException;
+	VirtRunner start(VirtType virt) throws SvpException;
 
     void postStartMessage(VirtRunnerType runner);
 

@@ -33,7 +33,7 @@ public interface Virt<VirtRunnerType extends VirtRunner, Req extends VirtRequest
      */
     GenericMockService getGenericMockService();
 
-    void onStart(VirtRunnerType virtRunnerType);
+    void onStart(VirtRunnerType virtRunner);
 
     void onStop();
 

@@ -71,8 +71,8 @@ public class JmsVirt extends AbstractVirt<JmsVirtRunner, JmsMockService, JmsVirt
         }
 
         @Override
-        public MockResult<JmsMockRequest, JmsMockResponse> dispatchRequest(JmsMockRequest modelItemsjmsRequest, JmsMockResponse response) throws DispatchException {
-            return dispatcher.dispatchRequest(modelItemsjmsRequest, response);
+        public MockResult<JmsMockRequest, JmsMockResponse> dispatchRequest(JmsMockRequest request, JmsMockResponse response) throws DispatchException {
+            return dispatcher.dispatchRequest(request, response);
         }
 
         @Override

@@ -32,7 +32,7 @@ public class HttpServletRequestWithCachedContent extends HttpServletRequestWrapp
 
     public HttpServletRequestWithCachedContent(HttpServletRequest request) {
         super( request );
-        this.headerNames = loadParamNames( request.getHeaderNames());
+        this.headerNames = loadNames( request.getHeaderNames());
         // The body is cached before the parameter names are asked for, since the container reads a
         // form-encoded body to parse them; a body that cannot be read is cached as empty.
         try {
@@ -40,7 +40,7 @@ public class HttpServletRequestWithCachedContent extends HttpServletRequestWrapp
         } catch (IOException e) {
             cachedBytes = new ByteArrayOutputStream(0);
         }
-        this.parameterNames = loadParamNames(request.getParameterNames()) ;
+        this.parameterNames = loadNames(request.getParameterNames()) ;
     }
 
     @Override
@@ -67,7 +67,7 @@ public class HttpServletRequestWithCachedContent extends HttpServletRequestWrapp
                 encoding == null ? Charset.defaultCharset().name() : encoding));
     }
 
-    private List<String> loadParamNames(Enumeration enumeration) {
+    private List<String> loadNames(Enumeration enumeration) {
         List<String> list = new ArrayList<>();
         while( enumeration.hasMoreElements() ) {
             list.add( (String) enumeration.nextElement( ));

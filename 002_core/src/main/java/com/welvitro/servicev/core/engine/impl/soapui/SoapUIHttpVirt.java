@@ -100,8 +100,8 @@ public abstract class SoapUIHttpVirt<T extends AbstractHttpMockService> extends 
             // An HTTP transaction has exactly one exchange; any other count is logged and treated
             // as having no result.
             if (result.size() == 1) {
-                com.eviware.soapui.model.iface.Response mex = result.get(0).getResponse();
-                return mex instanceof SoapUIHttpVirtResponse ? ((SoapUIHttpVirtResponse) mex).getMockResult() : null;
+                com.eviware.soapui.model.iface.Response response = result.get(0).getResponse();
+                return response instanceof SoapUIHttpVirtResponse ? ((SoapUIHttpVirtResponse) response).getMockResult() : null;
             } else {
                 log.error("Found " + result.size() + " messages in transaction, this is not an HTTP Message Exchange.");
                 return null;

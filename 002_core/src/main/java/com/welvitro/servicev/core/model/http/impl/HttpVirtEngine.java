@@ -297,13 +297,13 @@ public class HttpVirtEngine extends AbstractVirtEngine<HttpVirt, HttpVirtRunner>
     }
 
     @Override
-    protected SvpOnVirtStartMessage<HttpVirtRunner> createVirtStartMessage(HttpVirtRunner generatedRunner) {
-        return new SvpOnHttpVirtStartMessage(generatedRunner);
+    protected SvpOnVirtStartMessage<HttpVirtRunner> createVirtStartMessage(HttpVirtRunner runner) {
+        return new SvpOnHttpVirtStartMessage(runner);
     }
 
     @Override
-    protected SvpOnVirtStopMessage<HttpVirtRunner> createVirtStopMessage(HttpVirtRunner synchedVirtRunner) {
-        return new SvpOnHttpVirtStopMessage(synchedVirtRunner);
+    protected SvpOnVirtStopMessage<HttpVirtRunner> createVirtStopMessage(HttpVirtRunner runner) {
+        return new SvpOnHttpVirtStopMessage(runner);
     }
 
     /**

@@ -221,8 +221,8 @@ public class SerializableMockResultMessageExchange implements MockResultMessageE
      * body, even an empty one, counts.
      */
     @Override
-    public boolean hasRequest(boolean something) {
-        if(something) {
+    public boolean hasRequest(boolean ignoreEmpty) {
+        if(ignoreEmpty) {
             return !StringUtils.isNullOrEmpty(requestContent);
         }
 
