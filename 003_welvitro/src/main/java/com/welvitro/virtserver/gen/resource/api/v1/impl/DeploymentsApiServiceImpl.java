@@ -17,30 +17,30 @@ import javax.ws.rs.core.SecurityContext;
  */
 public class DeploymentsApiServiceImpl extends DeploymentsApiService {
     @Override
-    public Response assignTag(String deploymentName, Tag body, SecurityContext securityContext) throws NotFoundException {
-        // deploymentName and body are ignored; the tag is not stored.
+    public Response assignTag(String deploymentID, Tag body, SecurityContext securityContext) throws NotFoundException {
+        // deploymentID and body are ignored; the tag is not stored.
         return Response.ok().entity(new ApiResponseMessage(4, "magic!")).build();
     }
 
     @Override
-    public Response createDeployment(InputStream archiveFile, String fileDeploymentName, String vsDeploymentName, String deploymentDescription, SecurityContext securityContext) throws NotFoundException {
+    public Response createDeployment(InputStream archiveFile, String virtID, String projectPassword, String contentType, SecurityContext securityContext) throws NotFoundException {
         // The archive stream is never read or closed here.
         return Response.ok().entity(new ApiResponseMessage(4, "magic!")).build();
     }
 
     @Override
-    public Response deleteDeployment(String deploymentName, SecurityContext securityContext) throws NotFoundException {
-        // Returns 200 even when no deployment has this name.
+    public Response deleteDeployment(String deploymentID, SecurityContext securityContext) throws NotFoundException {
+        // Returns 200 even when no deployment has this ID.
         return Response.ok().entity(new ApiResponseMessage(4, "magic!")).build();
     }
 
     @Override
-    public Response getAssignedTags(String deploymentName, SecurityContext securityContext) throws NotFoundException {
+    public Response getAssignedTags(String deploymentID, SecurityContext securityContext) throws NotFoundException {
         return Response.ok().entity(new ApiResponseMessage(4, "magic!")).build();
     }
 
     @Override
-    public Response getDeployment(String deploymentName, SecurityContext securityContext) throws NotFoundException {
+    public Response getDeployment(String deploymentID, SecurityContext securityContext) throws NotFoundException {
         return Response.ok().entity(new ApiResponseMessage(4, "magic!")).build();
     }
 
@@ -50,42 +50,42 @@ public class DeploymentsApiServiceImpl extends DeploymentsApiService {
     }
 
     @Override
-    public Response getMessageExchange(String deploymentName, String mxId, SecurityContext securityContext) throws NotFoundException {
+    public Response getMessageExchange(String deploymentID, String timestamp, SecurityContext securityContext) throws NotFoundException {
         return Response.ok().entity(new ApiResponseMessage(4, "magic!")).build();
     }
 
     @Override
-    public Response getTransactionLog(String deploymentName, SecurityContext securityContext) throws NotFoundException {
+    public Response getTransactionLog(String deploymentID, SecurityContext securityContext) throws NotFoundException {
         return Response.ok().entity(new ApiResponseMessage(4, "magic!")).build();
     }
 
     @Override
-    public Response getVirt(String deploymentName, SecurityContext securityContext) throws NotFoundException {
+    public Response getVirt(String deploymentID, SecurityContext securityContext) throws NotFoundException {
         return Response.ok().entity(new ApiResponseMessage(4, "magic!")).build();
     }
 
     @Override
-    public Response startVirt(String deploymentName, SecurityContext securityContext) throws NotFoundException {
+    public Response startVirt(String deploymentID, SecurityContext securityContext) throws NotFoundException {
         return Response.ok().entity(new ApiResponseMessage(4, "magic!")).build();
     }
 
     @Override
-    public Response stopVirt(String deploymentName, SecurityContext securityContext) throws NotFoundException {
+    public Response stopVirt(String deploymentID, SecurityContext securityContext) throws NotFoundException {
         return Response.ok().entity(new ApiResponseMessage(4, "magic!")).build();
     }
 
     @Override
-    public Response unassignTag(String deploymentName, String tagName, SecurityContext securityContext) throws NotFoundException {
+    public Response unassignTag(String deploymentID, String tagName, SecurityContext securityContext) throws NotFoundException {
         return Response.ok().entity(new ApiResponseMessage(4, "magic!")).build();
     }
 
     @Override
-    public Response updateDeployment(String deploymentName, InputStream archiveFile, Boolean overwrite, String fileDeploymentName, String vsDeploymentName, SecurityContext securityContext) throws NotFoundException {
+    public Response updateDeployment(String deploymentID, InputStream archiveFile, Boolean overridePort, String projectPassword, String contentType, SecurityContext securityContext) throws NotFoundException {
         return Response.ok().entity(new ApiResponseMessage(4, "magic!")).build();
     }
 
     @Override
-    public Response updateDeploymentMetadata(String deploymentName, Metadata body, SecurityContext securityContext) throws NotFoundException {
+    public Response updateDeploymentMetadata(String deploymentID, Metadata body, SecurityContext securityContext) throws NotFoundException {
         // The Metadata body is ignored.
         return Response.ok().entity(new ApiResponseMessage(4, "magic!")).build();
     }
