@@ -23,8 +23,8 @@ public class DeploymentsApiServiceImpl extends DeploymentsApiService {
     }
 
     @Override
-    public Response createDeployment(InputStream activate, String replace, String file, String metadata, SecurityContext securityContext) throws NotFoundException {
-        // The activate stream is neither read nor closed here, so it stays with whoever supplied
+    public Response createDeployment(InputStream stream, String virtID, String projectPassword, String contentType, SecurityContext securityContext) throws NotFoundException {
+        // The stream is neither read nor closed here, so it stays with whoever supplied
         // it.
         return Response.ok().entity(new ApiResponseMessage(4, "magic!")).build();
     }
@@ -47,14 +47,14 @@ public class DeploymentsApiServiceImpl extends DeploymentsApiService {
     }
 
     @Override
-    public Response getDeployments(String tags, Boolean active, SecurityContext securityContext) throws NotFoundException {
-        // A null tags or active value makes no difference to the reply.
+    public Response getDeployments(String virtID, Boolean flatStructure, SecurityContext securityContext) throws NotFoundException {
+        // A null virtID or flatStructure value makes no difference to the reply.
         return Response.ok().entity(new ApiResponseMessage(4, "magic!")).build();
     }
 
     @Override
-    public Response getMessageExchange(String deployId, String exchangeId, SecurityContext securityContext) throws NotFoundException {
-        // The exchangeId argument is not checked against deployId.
+    public Response getMessageExchange(String deployId, String timestamp, SecurityContext securityContext) throws NotFoundException {
+        // The timestamp argument is not checked against deployId.
         return Response.ok().entity(new ApiResponseMessage(4, "magic!")).build();
     }
 
@@ -79,13 +79,13 @@ public class DeploymentsApiServiceImpl extends DeploymentsApiService {
     }
 
     @Override
-    public Response unassignTag(String deployId, String tagId, SecurityContext securityContext) throws NotFoundException {
+    public Response unassignTag(String deployId, String tagName, SecurityContext securityContext) throws NotFoundException {
         return Response.ok().entity(new ApiResponseMessage(4, "magic!")).build();
     }
 
     @Override
-    public Response updateDeployment(String deploymentId, InputStream file, Boolean replace, String description, String isActive, SecurityContext securityContext) throws NotFoundException {
-        // The file stream is not consumed or closed here. The isActive value is taken as a String
+    public Response updateDeployment(String deploymentId, InputStream file, Boolean overridePort, String projectPassword, String contentType, SecurityContext securityContext) throws NotFoundException {
+        // The file stream is not consumed or closed here. The contentType value is taken as a String
         // and is never parsed.
         return Response.ok().entity(new ApiResponseMessage(4, "magic!")).build();
     }
