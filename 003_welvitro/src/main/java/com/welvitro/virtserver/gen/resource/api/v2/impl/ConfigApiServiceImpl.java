@@ -19,14 +19,14 @@ public class ConfigApiServiceImpl extends ConfigApiService {
     }
 
     @Override
-    public Response updateConfigItem(Integer id, Boolean enabled, Boolean persist, SecurityContext securityContext) throws NotFoundException {
-        // A null id, enabled or persist causes no error, because none of them is read.
+    public Response updateConfigItem(Integer maxTransactionLog, Boolean enableHarLog, Boolean usePrettyPrint, SecurityContext securityContext) throws NotFoundException {
+        // A null maxTransactionLog, enableHarLog or usePrettyPrint causes no error, because none of them is read.
         return Response.ok().entity(new ApiResponseMessage(4, "magic!")).build();
     }
 
     @Override
-    public Response updateHarLogConfigItem(Boolean enabled, Integer keepCount, String storageMode, SecurityContext securityContext) throws NotFoundException {
-        // keepCount and storageMode are passed through without range or value checks.
+    public Response updateHarLogConfigItem(Boolean enableRemoveOldHarLogs, Integer keepHarLogTime, String keepHarLogUnit, SecurityContext securityContext) throws NotFoundException {
+        // keepHarLogTime and keepHarLogUnit are passed through without range or value checks.
         return Response.ok().entity(new ApiResponseMessage(4, "magic!")).build();
     }
 }

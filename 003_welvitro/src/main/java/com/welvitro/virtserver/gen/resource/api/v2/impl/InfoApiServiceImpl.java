@@ -13,14 +13,14 @@ import javax.ws.rs.core.SecurityContext;
 public class InfoApiServiceImpl extends InfoApiService {
 
     @Override
-    public Response getAuditLog(Integer offset, Long startTime, Long endTime, Boolean ascending, SecurityContext securityContext) throws NotFoundException {
-        // offset, startTime, endTime and ascending have no range or order checks. For example,
+    public Response getAuditLog(Integer count, Long startTime, Long endTime, Boolean ascending, SecurityContext securityContext) throws NotFoundException {
+        // count, startTime, endTime and ascending have no range or order checks. For example,
         // startTime greater than endTime is accepted.
         return Response.ok().entity(new ApiResponseMessage(4, "magic!")).build();
     }
 
     @Override
-    public Response getAuditLogByDeploymentID(Long deployId, Integer offset, Long startTime, Long endTime, Boolean ascending, SecurityContext securityContext) throws NotFoundException {
+    public Response getAuditLogByDeploymentID(Long deployId, Integer count, Long startTime, Long endTime, Boolean ascending, SecurityContext securityContext) throws NotFoundException {
         return Response.ok().entity(new ApiResponseMessage(4, "magic!")).build();
     }
 }

@@ -9,7 +9,7 @@ import javax.ws.rs.core.Response;
 import javax.ws.rs.core.SecurityContext;
 
 /**
- * All four methods give the same 200 OK ApiResponseMessage and never use the Tag, the id or the
+ * All four methods give the same 200 OK ApiResponseMessage and never use the Tag, the name or the
  * security context.
  */
 public class TagsApiServiceImpl extends TagsApiService {
@@ -21,19 +21,19 @@ public class TagsApiServiceImpl extends TagsApiService {
     }
 
     @Override
-    public Response deleteTag(String tagId, SecurityContext securityContext) throws NotFoundException {
-        // An unknown tagId still returns 200, not a NotFoundException.
+    public Response deleteTag(String tagName, SecurityContext securityContext) throws NotFoundException {
+        // An unknown tagName still returns 200, not a NotFoundException.
         return Response.ok().entity(new ApiResponseMessage(4, "magic!")).build();
     }
 
     @Override
-    public Response getServerTags(Boolean deployments, SecurityContext securityContext) throws NotFoundException {
+    public Response getServerTags(Boolean showUsage, SecurityContext securityContext) throws NotFoundException {
         return Response.ok().entity(new ApiResponseMessage(4, "magic!")).build();
     }
 
     @Override
-    public Response updateTag(String tagId, Tag tag, SecurityContext securityContext) throws NotFoundException {
-        // tagId is not compared with any id inside the tag body.
+    public Response updateTag(String tagName, Tag tag, SecurityContext securityContext) throws NotFoundException {
+        // tagName is not compared with the name inside the tag body.
         return Response.ok().entity(new ApiResponseMessage(4, "magic!")).build();
     }
 }
