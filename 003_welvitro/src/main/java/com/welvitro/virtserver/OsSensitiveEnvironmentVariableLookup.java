@@ -14,16 +14,16 @@ public class OsSensitiveEnvironmentVariableLookup extends StrLookup<Object> {
 
   @Override
   public String lookup(final String key) {
-    String result = key;
+    String variableName = key;
     // Windows has no HOME variable, so the user's profile directory variable is read instead.
     if ("HOME".equals(key) && ReadyTools.isWindows()) {
-      result = "userprofile";
+      variableName = "userprofile";
     }
 
-    String value = System.getenv(result);
+    String value = System.getenv(variableName);
     if (value == null) {
       throw new UndefinedEnvironmentVariableException(
-          "The environment variable '" + result + "' is not defined; could not substitute the expression '${" + result + "}'.");
+          "The environment variable '" + variableName + "' is not defined; could not substitute the expression '${" + variableName + "}'.");
     }
 
     return value;

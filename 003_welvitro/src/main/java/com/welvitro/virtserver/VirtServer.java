@@ -514,9 +514,9 @@ public class VirtServer extends Application<VirtServerConfiguration> {
     private void configureSynchronization(VirtServerConfiguration configuration) {
         ServerSynchronizationHandler handler = guiceBundle.getInjector().getInstance(ServerSynchronizationHandler.class);
 
-        SynchronizationConfiguration synchronizationConfigutation = configuration.getSynchronizationConfiguration();
-        handler.configure(synchronizationConfigutation);
-        if (synchronizationConfigutation.isSynchronize()) {
+        SynchronizationConfiguration synchronizationConfiguration = configuration.getSynchronizationConfiguration();
+        handler.configure(synchronizationConfiguration);
+        if (synchronizationConfiguration.isSynchronize()) {
             handler.startSynchronization();
         }
     }

@@ -168,9 +168,9 @@ public class UsageEventPublisher {
     private HttpPost createPostRequest( JSONObject jsonObject ) throws UnsupportedEncodingException {
         HttpPost httpPost = new HttpPost( usageEventsUrl );
         // Builds HTTP Basic credentials as Base64 of "user:password" in UTF-8.
-        byte[] key = Base64.getEncoder()
-                           .encode( (usageServerUser + COLON + usageServerPassword).getBytes( UTF_8_ENCODING ) );
-        httpPost.addHeader( AUTHORIZATION, BASIC + new String( key ) );
+        byte[] credentials = Base64.getEncoder()
+                                   .encode( (usageServerUser + COLON + usageServerPassword).getBytes( UTF_8_ENCODING ) );
+        httpPost.addHeader( AUTHORIZATION, BASIC + new String( credentials ) );
         httpPost.addHeader( CONTENT_TYPE_HEADER, JSON_CONTENT_TYPE );
         httpPost.setEntity( new StringEntity( jsonObject.toString() ) );
         return httpPost;
@@ -178,9 +178,9 @@ public class UsageEventPublisher {
 
     private HttpPut createPutRequest( JSONObject jsonObject ) throws UnsupportedEncodingException {
         HttpPut httpPut = new HttpPut( usageEventsUrl );
-        byte[] key = Base64.getEncoder()
-                           .encode( (usageServerUser + COLON + usageServerPassword).getBytes( UTF_8_ENCODING ) );
-        httpPut.addHeader( AUTHORIZATION, BASIC + new String( key ) );
+        byte[] credentials = Base64.getEncoder()
+                                   .encode( (usageServerUser + COLON + usageServerPassword).getBytes( UTF_8_ENCODING ) );
+        httpPut.addHeader( AUTHORIZATION, BASIC + new String( credentials ) );
         httpPut.addHeader( CONTENT_TYPE_HEADER, JSON_CONTENT_TYPE );
         httpPut.setEntity( new StringEntity( jsonObject.toString() ) );
         return httpPut;

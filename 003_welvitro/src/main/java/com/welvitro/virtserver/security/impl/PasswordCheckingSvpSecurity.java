@@ -31,11 +31,11 @@ public class PasswordCheckingSvpSecurity implements SvpSecurity {
             String decodedString = new String(decodedBytes);
             // Only the first colon splits the pair, so the password may itself contain colons;
             // "bob:a:b" gives user "bob" and password "a:b".
-            int pathNamePos = decodedString.indexOf(":");
-            if (pathNamePos > -1) {
-                String username = decodedString.substring(0, pathNamePos);
+            int colonIndex = decodedString.indexOf(":");
+            if (colonIndex > -1) {
+                String username = decodedString.substring(0, colonIndex);
                 if (VirtServerUsers.checkPasswordForUser(
-                        username, decodedString.substring(pathNamePos + 1))) {
+                        username, decodedString.substring(colonIndex + 1))) {
                     userId = username;
                 }
             }

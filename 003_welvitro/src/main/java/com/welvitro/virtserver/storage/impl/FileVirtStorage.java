@@ -24,24 +24,24 @@ public class FileVirtStorage implements VirtStorage {
 
     @Override
     public void saveVirt(String deploymentId, InputStream src) throws IOException {
-        File confFile = new File(getFilePath(deploymentId));
+        File virtFile = new File(getFilePath(deploymentId));
 
-        if (!confFile.getParentFile().exists()) {
-            if (!confFile.getParentFile().mkdirs()) {
-                throw new IOException("Cannot create directory to host virt: " + confFile.getParentFile());
+        if (!virtFile.getParentFile().exists()) {
+            if (!virtFile.getParentFile().mkdirs()) {
+                throw new IOException("Cannot create directory to host virt: " + virtFile.getParentFile());
             }
         }
 
         long copied;
-        try (FileOutputStream fileOutputStream = new FileOutputStream(confFile)) {
+        try (FileOutputStream fileOutputStream = new FileOutputStream(virtFile)) {
             copied = ByteStreams.copy(src, fileOutputStream);
         }
         // An empty source leaves no file behind and is reported as an error.
         if (copied == 0) {
-            confFile.delete();
+            virtFile.delete();
             throw new IOException("Missing entity for deployment");
         }
-        logger.debug("File saved: " + confFile.getAbsolutePath());
+        logger.debug("File saved: " + virtFile.getAbsolutePath());
     }
 
     /**
