@@ -68,11 +68,11 @@ public class SoapUIVirtBuilder implements VirtBuilder {
 
         if (HermesConfigurationFileUtils.isProjectHermesDependent(project)) {
             //resolving hermes config file and store it in project field
-            File fileDirParentFile = projectFile.getParentFile();
+            File projectDir = projectFile.getParentFile();
 
             try {
                 File hermesConfig = HermesConfigurationFileUtils.resolveHermesConfigurationDependencies(
-                        fileDirParentFile);
+                        projectDir);
                 project.setHermesConfig(hermesConfig.getPath());
             } catch (RuntimeException e) {
 

@@ -152,9 +152,9 @@ public class Swagger2VirtBuilderHelper implements SwaggerVirtBuilderHelper<Swagg
 	}
 
 	private void addAcceptRule(RestParameterDispatcher dispatcher, String contentType, String ruleName, String responseName) {
-		ParameterRule jsonRule = dispatcher.addRule(ruleName);
-		jsonRule.addCondition(ParameterType.HEADER, "Accept", contentType, ParameterOperation.EQUALS);
-		jsonRule.setReturnResponseName(responseName);
+		ParameterRule rule = dispatcher.addRule(ruleName);
+		rule.addCondition(ParameterType.HEADER, "Accept", contentType, ParameterOperation.EQUALS);
+		rule.setReturnResponseName(responseName);
 	}
 
 	/**

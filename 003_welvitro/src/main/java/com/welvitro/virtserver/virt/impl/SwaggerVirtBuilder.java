@@ -66,7 +66,7 @@ public class SwaggerVirtBuilder implements VirtBuilder {
 	}
 
 	@Override
-	public Virt build(InputStream swaggerDefinition, RemoteVirtState configuration, String contentType) throws Exception {
+	public Virt build(InputStream swaggerDefinition, RemoteVirtState configuration, String projectPassword) throws Exception {
 		String jsonStr = IOUtils.toString(swaggerDefinition);
 		SwaggerVirtBuilderHelper helper = createHelper(jsonStr);
 		Map<String, Object> extensions = helper.getExtensions();
