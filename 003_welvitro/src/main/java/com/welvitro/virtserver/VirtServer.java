@@ -564,7 +564,7 @@ public class VirtServer extends Application<VirtServerConfiguration> {
                 // just the bad key.
                 Map<String, Object> overrideSettings;
                 try (FileReader overrideReader = new FileReader(overrideFile)) {
-                    overrideSettings = (Map<String, Object>) yaml.load(overrideReader);
+                    overrideSettings = yaml.load(overrideReader);
                 }
                 if (overrideSettings != null) {
                     if (overrideSettings.get(MAX_TRANSACTION_LOG_KEY) != null) {

@@ -109,10 +109,10 @@ public class SoapUIVirtBuilder implements VirtBuilder {
 
             List mockedOps = ((WsdlMockServicePro) mockService).getMockedOperations();
 
-            for (Interface intrface : (List<Interface>) (List) project.getInterfaceList()) {
-                if ((Object) intrface instanceof WsdlInterface) {
-                    WsdlInterface wsdlInterface = (WsdlInterface) (Object) intrface;
-                    for (WsdlOperation operation : (List<WsdlOperation>) (List) wsdlInterface.getOperationList()) {
+            for (Interface intrface : project.getInterfaceList()) {
+                if (intrface instanceof WsdlInterface) {
+                    WsdlInterface wsdlInterface = (WsdlInterface) intrface;
+                    for (WsdlOperation operation : wsdlInterface.getOperationList()) {
                         if (!mockedOps.contains(operation)) {
                             wsdlInterface.deleteOperation(operation.getBindingOperationName());
                         }

@@ -80,7 +80,7 @@ public class SwaggerVirtBuilder implements VirtBuilder {
 		configuration.setProperty("Port", String.valueOf(mockService.getPort()));
 		configuration.setProperty("Path", mockService.getPath());
 
-		Virt virt = soapUIVirtFactory.getVirt((SvpMockService) SvpMockService.class.cast(mockService));
+		Virt virt = soapUIVirtFactory.getVirt(SvpMockService.class.cast(mockService));
 		if (virt instanceof SoapUIHttpVirt) {
 			((SoapUIHttpVirt) virt).setCorsEnabled(true);
 		}
