@@ -164,8 +164,7 @@ public class VirtServerModule extends AbstractModule {
     public DBI configuresDBI(VirtServerConfiguration configuration, Environment environment) {
         DBIFactory factory = new DBIFactory();
         try {
-            DBI jdbi = factory.build(environment, configuration.getDataSourceFactory(), "svp-db");
-            return jdbi;
+            return factory.build(environment, configuration.getDataSourceFactory(), "svp-db");
         } catch (Exception e) {
             throw new RuntimeException(e);
         }

@@ -26,9 +26,7 @@ public class PasswordCheckingSvpSecurity implements SvpSecurity {
                 userId = "defaultUser";
             }
         } else {
-            byte[] bytes = token.substring(BASIC_PREFIX.length()).getBytes();
-            byte[] decodedBytes = Base64.decodeBase64(bytes);
-            String decodedString = new String(decodedBytes);
+            String decodedString = new String(Base64.decodeBase64(token.substring(BASIC_PREFIX.length()).getBytes()));
             // Only the first colon splits the pair, so the password may itself contain colons;
             // "bob:a:b" gives user "bob" and password "a:b".
             int colonIndex = decodedString.indexOf(":");
@@ -50,7 +48,6 @@ public class PasswordCheckingSvpSecurity implements SvpSecurity {
     @Override
     public String validateToken(HttpServletRequest request) throws InvalidAccessTokenException {
         // A missing Authorization header passes null on, which goes down the "defaultUser" branch.
-        String token = request.getHeader("Authorization");
-        return validateToken(token);
+        return validateToken(request.getHeader("Authorization"));
     }
 }

@@ -55,8 +55,7 @@ public class FileVirtStorage implements VirtStorage {
 
     @Override
     public InputStream readVirt(String deploymentId) throws IOException {
-        File file = new File(getFilePath(deploymentId));
-        return new FileInputStream(file);
+        return new FileInputStream(new File(getFilePath(deploymentId)));
     }
 
     @Override

@@ -55,8 +55,7 @@ public class Swagger2VirtBuilderHelper implements SwaggerVirtBuilderHelper<Swagg
 	 * that before using the helper.
 	 */
 	Swagger2VirtBuilderHelper(String swaggerDefinition) {
-		SwaggerParser swaggerParser = new SwaggerParser();
-		this.swagger = swaggerParser.parse(swaggerDefinition);
+		this.swagger = new SwaggerParser().parse(swaggerDefinition);
 	}
 
 	@Override
