@@ -129,8 +129,7 @@ public class VirtServerSettings {
      */
     @JsonProperty("contextPath")
     public void setContextPath(String contextPath) {
-        Logger logger = Logger.getLogger(VirtServerSettings.class);
-        logger.warn("virtServer.contextPath configuration option has been deprecated and should not be used.");
+        Logger.getLogger(VirtServerSettings.class).warn("virtServer.contextPath configuration option has been deprecated and should not be used.");
     }
 
     public int getMaxActivityLog() {
@@ -142,8 +141,7 @@ public class VirtServerSettings {
      * working.
      */
     public void setMaxActivityLog(int maxActivityLog) {
-        Logger logger = Logger.getLogger(VirtServerSettings.class);
-        logger.warn("virtServer.maxActivityLog configuration option has been deprecated and will be removed in a future version, " +
+        Logger.getLogger(VirtServerSettings.class).warn("virtServer.maxActivityLog configuration option has been deprecated and will be removed in a future version, " +
                 "please upgrade servicev to use >= v1.2 of the virtserver api.");
         this.maxActivityLog = maxActivityLog;
     }
