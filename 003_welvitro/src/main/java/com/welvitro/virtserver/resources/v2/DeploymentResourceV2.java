@@ -459,12 +459,12 @@ public class DeploymentResourceV2 extends DeploymentsApi {
                 deployments.put(deploymentId, deployment);
                 // Reads the entry back from the map. Another thread may have replaced it with a
                 // different deployment under the same key in the meantime.
-                final Deployment deploymentEvent = deployments.get(deploymentId);
+                final Deployment mappedDeployment = deployments.get(deploymentId);
                 // Passing true takes the port from the virt item and writes it to the DB when it
                 // is 0 or higher, so the DB follows the deployed project.
-                int port = resolvePort(deploymentEvent, true);
-                updatePortStatus(deploymentEvent);
-                final DeploymentSummary deploymentSummary = deploymentEvent.getDeploymentSummary();
+                int port = resolvePort(mappedDeployment, true);
+                updatePortStatus(mappedDeployment);
+                final DeploymentSummary deploymentSummary = mappedDeployment.getDeploymentSummary();
                 deploymentSummary.setDateDeployed(dateDeployed);
 
                 final RemoteVirtState virtItem = deploymentSummary.getVirtItem();
@@ -476,15 +476,15 @@ public class DeploymentResourceV2 extends DeploymentsApi {
                 // auto-start HTTP virts on the same port.
                 VirtItemHelper.setAutoStartPortConflict(virtItem,
                         autoStart &&
-                                isPortUsedBy(port, new AutoStartedVirtPredicate(deploymentEvent.getDeploymentID())));
+                                isPortUsedBy(port, new AutoStartedVirtPredicate(mappedDeployment.getDeploymentID())));
                 VirtItemHelper.setTooManyAutoStartVirts(virtItem,
                         autoStart && hasTooManyAutoStartVirts());
                 // Auto start goes ahead only if no running HTTP virt already holds the port. A
                 // port clash posts a FAILURE audit instead.
-                if(tryAutoStart(port, autoStart, userID, deploymentEvent.getVirt().getName(), Long.parseLong(deploymentId))) {
-                    deploymentEvent.startVirt();
+                if(tryAutoStart(port, autoStart, userID, mappedDeployment.getVirt().getName(), Long.parseLong(deploymentId))) {
+                    mappedDeployment.startVirt();
                     VirtAutoStartedMessage virtAutoStartedMessage = new VirtAutoStartedMessage(userID, Instant.now(),
-                            deploymentEvent.getVirt().getName(), Long.parseLong(deploymentId),
+                            mappedDeployment.getVirt().getName(), Long.parseLong(deploymentId),
                             AuditLog.ActivityResult.SUCCESS, "");
                     eventBus.postAsync(virtAutoStartedMessage);
                 }
@@ -493,7 +493,7 @@ public class DeploymentResourceV2 extends DeploymentsApi {
                 analytics.trackAction(AnalyticsManager.Category.VIRTSERVER, "DeployVirt", properties);
 
                 VirtDeployedMessage virtDeployedMessage = new VirtDeployedMessage(
-                    deploymentEvent.getVirt().getName(), dateDeployed, uniqueIdentifier, userID, "",
+                    mappedDeployment.getVirt().getName(), dateDeployed, uniqueIdentifier, userID, "",
                     httpServletRequest.getRemoteHost(), AuditLog.ActivityResult.SUCCESS);
                 eventBus.postAsync(virtDeployedMessage);
 
@@ -544,11 +544,11 @@ public class DeploymentResourceV2 extends DeploymentsApi {
      * Applies only to HTTP virts. It first checks whether the OS reports the port as taken, then
      * whether a running virt holds it.
      */
-    private void updatePortStatus(Deployment deploymentEvent) {
-        if (deploymentEvent.getVirt() instanceof HttpVirt) {
-            final int port = ((HttpVirt) deploymentEvent.getVirt()).getPort();
+    private void updatePortStatus(Deployment deployment) {
+        if (deployment.getVirt() instanceof HttpVirt) {
+            final int port = ((HttpVirt) deployment.getVirt()).getPort();
             boolean inUse = !isPortFree(port);
-            final RemoteVirtState virtItem = deploymentEvent.getDeploymentSummary().getVirtItem();
+            final RemoteVirtState virtItem = deployment.getDeploymentSummary().getVirtItem();
             VirtItemHelper.setPortInUse(virtItem, inUse);
             if (inUse) {
                 VirtItemHelper.setPortInUseByVirt(virtItem, isPortUsedBy(port, new RunningVirtPredicate()));
@@ -758,38 +758,38 @@ public class DeploymentResourceV2 extends DeploymentsApi {
                         virtId, -1, userId, dateDeployed);
                 return SvpServerResponse.jsonOK(JsonOutput.output(updateSummary));
             } else {
-                final Deployment deploymentEvent = buildDeployment(deploymentId, virtId, userId, contentType,
+                final Deployment deployment = buildDeployment(deploymentId, virtId, userId, contentType,
                         resolvedProjectPassword);
-                deploymentEvent.getDeploymentSummary().setDateDeployed(dateDeployed);
-                this.deployments.put(deploymentId, deploymentEvent);
+                deployment.getDeploymentSummary().setDateDeployed(dateDeployed);
+                this.deployments.put(deploymentId, deployment);
 
                 // A null autoStart counts as false, so the port is read back from the DB. If the
                 // DB has no port, the port falls back to the one in the project.
-                final int port = resolvePort(deploymentEvent, BooleanUtils.toBoolean(autoStart));
+                final int port = resolvePort(deployment, BooleanUtils.toBoolean(autoStart));
 
-                final RemoteVirtState virtItem = deploymentEvent.getDeploymentSummary().getVirtItem();
+                final RemoteVirtState virtItem = deployment.getDeploymentSummary().getVirtItem();
                 final boolean isAutoStartVirt = VirtItemHelper.isAutoStartVirt(virtItem);
                 deploymentDao.setAutoStartForDeploymentID(deploymentIdLong, isAutoStartVirt);
                 // Tags are stored per deployment id in the DB, so they are reloaded onto the new
                 // virt item.
-                applyTags(deploymentId, deploymentEvent);
+                applyTags(deploymentId, deployment);
 
                 VirtUpdateSummary updateSummary = new VirtUpdateSummary(deploymentId,
                         virtId, port, userId, dateDeployed);
 
                 updateSummary.setAutoStart(isAutoStartVirt);
                 updateSummary.setAutoStartPortConflict(isAutoStartVirt &&
-                        isPortUsedBy(port, new AutoStartedVirtPredicate(deploymentEvent.getDeploymentID())));
+                        isPortUsedBy(port, new AutoStartedVirtPredicate(deployment.getDeploymentID())));
                 updateSummary.setTooManyAutoStartVirts(isAutoStartVirt &&
                         hasTooManyAutoStartVirts());
 
-                if (tryAutoStart(port, isAutoStartVirt, userId, deploymentEvent.getVirt().getName(), Long.parseLong(deploymentId))) {
-                    deploymentEvent.startVirt();
+                if (tryAutoStart(port, isAutoStartVirt, userId, deployment.getVirt().getName(), Long.parseLong(deploymentId))) {
+                    deployment.startVirt();
                     eventBus.postAsync(new VirtAutoStartedMessage(userId, dateDeployed, getVirtName(deploymentId),
                             Long.parseLong(deploymentId), AuditLog.ActivityResult.SUCCESS, ""));
                 }
                 VirtRedeployedMessage virtRedeployedMessage = new VirtRedeployedMessage(
-                    deploymentEvent.getVirt().getName(), dateDeployed, deploymentIdLong, userId, "",
+                    deployment.getVirt().getName(), dateDeployed, deploymentIdLong, userId, "",
                     httpServletRequest.getRemoteHost(), AuditLog.ActivityResult.SUCCESS);
                 eventBus.postAsync(virtRedeployedMessage);
 
@@ -1014,7 +1014,7 @@ public class DeploymentResourceV2 extends DeploymentsApi {
      * the DB. It returns whether a start happened.
      */
     private boolean startDeployment(Deployment deploymentEntry) throws Exception {
-        boolean runningToStart = false;
+        boolean started = false;
         boolean running = isRunning(deploymentEntry);
 
         if (!running) {
@@ -1026,9 +1026,9 @@ public class DeploymentResourceV2 extends DeploymentsApi {
             analytics.trackAction(AnalyticsManager.Category.VIRTSERVER, "StartVirt", properties);
             deploymentEntry.getDeploymentSummary().getVirtItem().setStartTime(lastStarted.toEpochMilli());
             deploymentDao.updateLastStarted(Long.parseLong(deploymentEntry.getDeploymentID()), lastStarted);
-            runningToStart = true;
+            started = true;
         }
-        return runningToStart;
+        return started;
     }
 
     @Override
@@ -1339,46 +1339,46 @@ public class DeploymentResourceV2 extends DeploymentsApi {
                 }
                 break;
             case Redeploy:
-                loadDeployment(deploymentId, virtRow).ifPresent(deployment1 -> {
-                    Deployment replaced = deployments.put(deploymentId, deployment1);
+                loadDeployment(deploymentId, virtRow).ifPresent(loadedDeployment -> {
+                    Deployment replaced = deployments.put(deploymentId, loadedDeployment);
                     if (replaced != null) {
                         stopAndRelease(replaced);
                     }
-                    postDeployedMessage(deployment1.getVirt().getName(), updatedDeploymentID, AuditLog.ActivityResult.SUCCESS);
+                    postDeployedMessage(loadedDeployment.getVirt().getName(), updatedDeploymentID, AuditLog.ActivityResult.SUCCESS);
                 });
                 break;
             case Start:
                 // The start acts on the instance already in the map; the freshly loaded deployment
                 // takes its place when the id is not loaded, else it only supplies the user id and
                 // name and is released.
-                loadDeployment(deploymentId, virtRow).ifPresent(deployment1 -> {
-                    Deployment deployment2 = deployments.computeIfAbsent(deploymentId, id -> deployment1);
-                    if (deployment2 != deployment1) {
-                        deployment1.release();
+                loadDeployment(deploymentId, virtRow).ifPresent(loadedDeployment -> {
+                    Deployment mappedDeployment = deployments.computeIfAbsent(deploymentId, id -> loadedDeployment);
+                    if (mappedDeployment != loadedDeployment) {
+                        loadedDeployment.release();
                     }
-                    String userId = deployment1.getDeploymentSummary().getUserId();
+                    String userId = loadedDeployment.getDeploymentSummary().getUserId();
                     try {
-                        if (startDeployment(deployment2)) {
-                            sendStartSuccess(userId, deployment2, "", false);
+                        if (startDeployment(mappedDeployment)) {
+                            sendStartSuccess(userId, mappedDeployment, "", false);
                         }
                     } catch (Exception e) {
-                        sendStartFailure(deployment1.getDeploymentID(), userId, serverSynchronizationKey,
-                                deployment1.getVirt().getName(), e.getMessage());
+                        sendStartFailure(loadedDeployment.getDeploymentID(), userId, serverSynchronizationKey,
+                                loadedDeployment.getVirt().getName(), e.getMessage());
                     }
                 });
                 break;
             case Stop:
-                loadDeployment(deploymentId, virtRow).ifPresent(deployment1 -> {
+                loadDeployment(deploymentId, virtRow).ifPresent(loadedDeployment -> {
                     // the freshly loaded deployment only supplies the user id and name
-                    deployment1.release();
-                    Deployment deployment2 = getDeployment(deploymentId);
-                    String userId = deployment1.getDeploymentSummary().getUserId();
+                    loadedDeployment.release();
+                    Deployment mappedDeployment = getDeployment(deploymentId);
+                    String userId = loadedDeployment.getDeploymentSummary().getUserId();
                     try {
-                        if (deployment2 != null && deployment2.getVirtRunner() != null) {
-                            stopDeployment(userId, deployment2, serverSynchronizationKey, false);
+                        if (mappedDeployment != null && mappedDeployment.getVirtRunner() != null) {
+                            stopDeployment(userId, mappedDeployment, serverSynchronizationKey, false);
                         }
                     } catch (Exception e) {
-                        String deploymentID = deployment1.getDeploymentID();
+                        String deploymentID = loadedDeployment.getDeploymentID();
                         final HttpRemoteVirtStopMessage httpRemoteVirtStopMessage =
                                 new HttpRemoteVirtStopMessage(getVirtName(deploymentID), Instant.now(),
                                         Long.parseLong(deploymentID), userId, e.getMessage(),
@@ -1471,10 +1471,10 @@ public class DeploymentResourceV2 extends DeploymentsApi {
         }
 
         @Override
-        public boolean apply(Deployment deploymentEvent) {
-            if (deploymentEvent.getVirt() != null &&
-                    !deploymentEvent.getDeploymentID().equals(excludedDeploymentId) &&
-                    VirtItemHelper.isAutoStartVirt(deploymentEvent.getDeploymentSummary().getVirtItem())) {
+        public boolean apply(Deployment deployment) {
+            if (deployment.getVirt() != null &&
+                    !deployment.getDeploymentID().equals(excludedDeploymentId) &&
+                    VirtItemHelper.isAutoStartVirt(deployment.getDeploymentSummary().getVirtItem())) {
                 return true;
             }
             return false;
