@@ -250,7 +250,7 @@ public class DeploymentResourceV2 extends DeploymentsApi {
     }
 
     private Deployment buildDeployment(String deploymentId, String virtId, String userId, String contentType, String projectPassword) throws Exception {
-        Deployment deployment = DeploymentBuilder.create()
+        return DeploymentBuilder.create()
                 .deploymentID(deploymentId)
                 .virtServerConfiguration(configurationContainer)
                 .virtID(virtId)
@@ -261,7 +261,6 @@ public class DeploymentResourceV2 extends DeploymentsApi {
                 .virtStorage(virtStorage)
                 .virtBuilderRegistry(virtBuilderRegistry)
                 .build();
-        return deployment;
     }
 
     /**
@@ -868,8 +867,7 @@ public class DeploymentResourceV2 extends DeploymentsApi {
 
     private String getVirtName(String deploymentId) {
         try {
-            final Deployment deploymentOrThrow = getDeploymentOrThrow(deploymentId);
-            return deploymentOrThrow.getVirt().getName();
+            return getDeploymentOrThrow(deploymentId).getVirt().getName();
         } catch (DeploymentNotFoundException e) {
             return "";
         }
@@ -1015,9 +1013,8 @@ public class DeploymentResourceV2 extends DeploymentsApi {
      */
     private boolean startDeployment(Deployment deploymentEntry) throws Exception {
         boolean started = false;
-        boolean running = isRunning(deploymentEntry);
 
-        if (!running) {
+        if (!isRunning(deploymentEntry)) {
             // Virt is stopped, start it
             deploymentEntry.startVirt();
             Instant lastStarted = Instant.now();
@@ -1127,8 +1124,7 @@ public class DeploymentResourceV2 extends DeploymentsApi {
 
             List<?> remoteTransactions = Collections.emptyList();
             if (deploymentById != null) {
-                RemoteTransactionLog theTransactionLog = new RemoteTransactionLog(deploymentById.getTransactions());
-                remoteTransactions = theTransactionLog.getRemoteTransactions();
+                remoteTransactions = new RemoteTransactionLog(deploymentById.getTransactions()).getRemoteTransactions();
             }
             return Response.status(Response.Status.OK).entity(JsonMapper.getMapper().writeValueAsString(remoteTransactions)).build();
         } catch (Exception e) {
@@ -1292,9 +1288,8 @@ public class DeploymentResourceV2 extends DeploymentsApi {
 
     @Handler
     public void handleTagUpdatedMessage(TagUpdatedMessage message) throws DeploymentNotFoundException {
-        // The cast assumes every affected id is a String. Ids that are not loaded are skipped.
-        List<String> ids = (List<String>) (List) message.getAffectedDeploymentIds();
-        for (String id : ids) {
+        // Ids that are not loaded are skipped.
+        for (String id : message.getAffectedDeploymentIds()) {
             Deployment deploymentById = getDeployment(id);
             if (deploymentById == null) {
                 continue;
@@ -1307,8 +1302,7 @@ public class DeploymentResourceV2 extends DeploymentsApi {
     @Handler
     public void handleSynchMessageReceivedMessage(SynchMessageReceivedMessage message) {
         logger.info("Received synchronization message. deploymentId: " + message.getUpdatedDeploymentID() + ", operation: " + message.getOperation());
-        long updatedDeploymentID = message.getUpdatedDeploymentID();
-        handleSynchronization(updatedDeploymentID, deploymentDao, message.getOperation());
+        handleSynchronization(message.getUpdatedDeploymentID(), deploymentDao, message.getOperation());
     }
 
     /**
