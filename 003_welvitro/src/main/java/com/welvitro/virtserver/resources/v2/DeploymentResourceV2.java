@@ -51,6 +51,7 @@ import com.welvitro.virtserver.gen.resource.model.v2.Metadata;
 import com.welvitro.virtserver.gen.resource.model.v2.Tag;
 import com.welvitro.virtserver.message.SynchronizationOperation;
 import com.welvitro.virtserver.message.eventbus.SynchMessageReceivedMessage;
+import com.welvitro.virtserver.resources.AnalyticsActions;
 import com.welvitro.virtserver.resources.DeploymentNotFoundException;
 import com.welvitro.virtserver.resources.SvpServerResponse;
 import com.welvitro.virtserver.resources.json.JsonMapper;
@@ -173,7 +174,7 @@ public class DeploymentResourceV2 extends DeploymentsApi {
         autoStartVirts();
         // The StartServer event counts running and deployed virts. Sending it last means those
         // counts include the virts auto started above.
-        analytics.trackAction(AnalyticsManager.Category.VIRTSERVER, "StartServer", getAnalyticsProperties());
+        analytics.trackAction(AnalyticsManager.Category.VIRTSERVER, AnalyticsActions.START_SERVER, getAnalyticsProperties());
     }
 
     private void trackProfile() {
@@ -489,7 +490,7 @@ public class DeploymentResourceV2 extends DeploymentsApi {
                 }
                 Map<String, String> properties = getAnalyticsProperties();
                 properties.put(virtTypeKey, deploymentSummary.getVirtItem().getVirtType());
-                analytics.trackAction(AnalyticsManager.Category.VIRTSERVER, "DeployVirt", properties);
+                analytics.trackAction(AnalyticsManager.Category.VIRTSERVER, AnalyticsActions.DEPLOY_VIRT, properties);
 
                 VirtDeployedMessage virtDeployedMessage = new VirtDeployedMessage(
                     mappedDeployment.getVirt().getName(), dateDeployed, uniqueIdentifier, userID, "",
@@ -896,7 +897,7 @@ public class DeploymentResourceV2 extends DeploymentsApi {
             // deploymentById is not null here.
             Map<String, String> properties = getAnalyticsProperties();
             properties.put(virtTypeKey, deploymentById.getDeploymentSummary().getVirtItem().getVirtType());
-            analytics.trackAction(AnalyticsManager.Category.VIRTSERVER, "DeleteDeployment", properties);
+            analytics.trackAction(AnalyticsManager.Category.VIRTSERVER, AnalyticsActions.DELETE_DEPLOYMENT, properties);
             RemoteVirtRemovedMessage remoteVirtRemovedMessage = new RemoteVirtRemovedMessage(
                 deploymentById.getVirt().getName(), java.time.Instant.now(),
                 Long.parseLong(deploymentById.getDeploymentID()), userId, "", httpServletRequest.getRemoteHost(),
@@ -954,7 +955,7 @@ public class DeploymentResourceV2 extends DeploymentsApi {
             MessageExchange messageExchange = deploymentById.getMessageExchangeByTimestamp(Long.valueOf(timestamp));
             if (messageExchange == null) {
                 logger.warn("Could not find a MessageExchange with timestamp {}", timestamp);
-                return SvpServerResponse.respond(404, "The log entry with the given timestamp does not exist");
+                return SvpServerResponse.respond(HttpURLConnection.HTTP_NOT_FOUND, "The log entry with the given timestamp does not exist");
             }
             return SvpServerResponse.jsonOK(JsonOutput.output(messageExchange));
         } catch (Exception e) {
@@ -1020,7 +1021,7 @@ public class DeploymentResourceV2 extends DeploymentsApi {
             Instant lastStarted = Instant.now();
             Map<String, String> properties = getAnalyticsProperties();
             properties.put(virtTypeKey, deploymentEntry.getDeploymentSummary().getVirtItem().getVirtType());
-            analytics.trackAction(AnalyticsManager.Category.VIRTSERVER, "StartVirt", properties);
+            analytics.trackAction(AnalyticsManager.Category.VIRTSERVER, AnalyticsActions.START_VIRT, properties);
             deploymentEntry.getDeploymentSummary().getVirtItem().setStartTime(lastStarted.toEpochMilli());
             deploymentDao.updateLastStarted(Long.parseLong(deploymentEntry.getDeploymentID()), lastStarted);
             started = true;
@@ -1060,7 +1061,7 @@ public class DeploymentResourceV2 extends DeploymentsApi {
             deploymentById.getDeploymentSummary().getVirtItem().getAndUpdateTotalTimeRunning());
         Map<String, String> properties = getAnalyticsProperties();
         properties.put(virtTypeKey, deploymentById.getDeploymentSummary().getVirtItem().getVirtType());
-        analytics.trackAction(AnalyticsManager.Category.VIRTSERVER, "StopVirt", properties);
+        analytics.trackAction(AnalyticsManager.Category.VIRTSERVER, AnalyticsActions.STOP_VIRT, properties);
 
         final String runtimeDeploymentName = deploymentById.getVirt().getName();
         final long virtDeploymentId = Long.parseLong(deploymentById.getDeploymentID());

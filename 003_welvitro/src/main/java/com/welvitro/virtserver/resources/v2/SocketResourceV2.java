@@ -53,7 +53,7 @@ public class SocketResourceV2 extends SocketApi
 			this.security.validateToken( request );
 			// The token is signed with the same HANDSHAKE_KEY that SocketEndpointConfigurator
 			// holds for the websocket handshake, so changing either side alone breaks connections.
-			final String jwt = createJwt( SocketEndpointConfigurator.HANDSHAKE_KEY, SocketEndpointConfigurator.ISSUER, "SOCKETJWT" );
+			final String jwt = createJwt( SocketEndpointConfigurator.HANDSHAKE_KEY, SocketEndpointConfigurator.ISSUER, SocketEndpointConfigurator.SUBJECT );
 			return SvpServerResponse.jsonOK( JsonOutput.output( jwt ) );
 		}
 		catch( InvalidAccessTokenException e )
