@@ -1,6 +1,5 @@
 package com.welvitro.virtserver.resources.websocket;
 
-import com.google.inject.Injector;
 import com.welvitro.virtserver.VirtServer;
 
 import io.jsonwebtoken.Claims;
@@ -55,7 +54,6 @@ public class SocketEndpointConfigurator extends ServerEndpointConfig.Configurato
 
     @Override
     public <T> T getEndpointInstance(Class<T> endpointClass) throws InstantiationException {
-        Injector guiceInjector = VirtServer.getInjector();
-        return guiceInjector.getInstance(endpointClass);
+        return VirtServer.getInjector().getInstance(endpointClass);
     }
 }
