@@ -52,8 +52,8 @@ public class JsonMapper {
      * Unchecked cast: the caller's T is not checked against the TypeReference, so a mismatch fails
      * only where the result is used.
      */
-    public static <T> T readObject(Reader reader, TypeReference clazz) throws IOException {
-        return (T) mapper.readValue(reader, clazz);
+    public static <T> T readObject(Reader reader, TypeReference typeReference) throws IOException {
+        return (T) mapper.readValue(reader, typeReference);
     }
 
     public static void writeObject(Writer writer, Object object) throws IOException {

@@ -38,9 +38,9 @@ public class TagsResource extends TagsApi {
     }
 
     @Override
-    public Response getServerTags(Boolean _list, SecurityContext securityContext, HttpServletRequest request) throws NotFoundException {
-        // The _list flag is passed through unchanged; its meaning is set by the v2 resource.
-        return tagsResourceV2.getServerTags(_list, securityContext, request);
+    public Response getServerTags(Boolean showUsage, SecurityContext securityContext, HttpServletRequest request) throws NotFoundException {
+        // The showUsage flag is passed through unchanged; its meaning is set by the v2 resource.
+        return tagsResourceV2.getServerTags(showUsage, securityContext, request);
     }
 
     @Override

@@ -57,12 +57,12 @@ public class ReportResourceV2 extends PdfApi
 	 * The token is checked before the creator runs, so no PDF is generated for an unauthorised
 	 * request. Any exception, including token failure, goes to SvpServerResponse.respond.
 	 */
-	private Response respondWithReport( final ReportCreator reportGenerator, HttpServletRequest request )
+	private Response respondWithReport( final ReportCreator reportCreator, HttpServletRequest request )
 	{
 		try
 		{
 			this.security.validateToken( request );
-			File generatedPdf = reportGenerator.createReport();
+			File generatedPdf = reportCreator.createReport();
 			// The generated File itself is the response entity.
 			return Response.ok( generatedPdf ).build();
 		}
