@@ -327,7 +327,7 @@ public class DeploymentResource implements Deployments {
 	}
 
 	@Override
-	public Response putDeploymentsByDeploymentID(HttpServletRequest request, String deploymentID, String contentType, String authorization, boolean portFromBody, InputStream test) {
+	public Response putDeploymentsByDeploymentID(HttpServletRequest request, String deploymentID, String contentType, String authorization, boolean portFromBody, InputStream data) {
 		try {
 			svpSecurity.validateToken(authorization);
 			deploymentID = Preconditions.checkNotNull(deploymentID);
@@ -347,7 +347,7 @@ public class DeploymentResource implements Deployments {
 			// map before the new content is saved under the same ID. If a later step fails, the ID
 			// stays absent from the map while its database row remains.
 			deleteDeployment(deploymentID);
-			virtStorage.saveVirt(deploymentID, test);
+			virtStorage.saveVirt(deploymentID, data);
 
 			Deployment deployment = createDeployment(deploymentID, virtID, contentType);
 			deployments.put(deploymentID, deployment);
@@ -455,7 +455,7 @@ public class DeploymentResource implements Deployments {
 	}
 
 	@Override
-	public Response putDeploymentsByDeploymentIDStart(HttpServletRequest request, String deploymentID, String authorization, InputStream test) throws Exception {
+	public Response putDeploymentsByDeploymentIDStart(HttpServletRequest request, String deploymentID, String authorization, InputStream data) throws Exception {
 		try {
 			svpSecurity.validateToken(authorization);
 			Deployment deployment = findDeployment(deploymentID);
