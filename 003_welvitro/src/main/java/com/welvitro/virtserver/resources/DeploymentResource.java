@@ -113,8 +113,7 @@ public class DeploymentResource implements Deployments {
 	}
 	
 	private Deployment createDeployment(String deploymentID, String virtID, String contentType) throws Exception {
-		Deployment deployment =
-				DeploymentBuilder.create()
+		return DeploymentBuilder.create()
 						.deploymentID(deploymentID)
 						.virtServerConfiguration(virtServerConfiguration)
 						.virtID(virtID)
@@ -123,7 +122,6 @@ public class DeploymentResource implements Deployments {
 						.virtStorage(virtStorage)
 						.virtBuilderRegistry(virtBuilderRegistry)
 						.build();
-		return deployment;
 	}
 
 	/**
@@ -466,7 +464,7 @@ public class DeploymentResource implements Deployments {
 			} else {
 				// 412 Precondition Failed: starting an already running virt is rejected, not
 				// ignored.
-				return SvpServerResponse.respond(412, "The Virt is already running");
+				return SvpServerResponse.respond(HttpURLConnection.HTTP_PRECON_FAILED, "The Virt is already running");
 			}
 
 			return SvpServerResponse.jsonOK(JsonOutput.output(deployment.getDeploymentSummary()));
@@ -580,7 +578,7 @@ public class DeploymentResource implements Deployments {
 					setDeploymentPort(deployment, portInBody);
 				}
 			} else {
-				return SvpServerResponse.respond(412, "Metadata can not be updated while the Virt is running");
+				return SvpServerResponse.respond(HttpURLConnection.HTTP_PRECON_FAILED, "Metadata can not be updated while the Virt is running");
 			}
 
 			return SvpServerResponse.jsonOK(JsonOutput.output(deployment.getDeploymentSummary()));

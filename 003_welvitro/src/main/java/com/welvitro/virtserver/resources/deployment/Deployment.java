@@ -155,10 +155,9 @@ public class Deployment {
     }
 
     private void addTransaction(SvpOnResponseMessage message) {
-        // The Object casts let the instanceof check and cast compile although the declared
-        // container type differs; routed messages keep their route.
-        if ((Object) message.getMessageContainer() instanceof  MessageRoute){
-            transactions.add(new SerializableMockResultMessageExchange((MessageRoute) (Object) message.getMessageContainer()));
+        // Routed messages keep their route.
+        if (message.getMessageContainer() instanceof  MessageRoute){
+            transactions.add(new SerializableMockResultMessageExchange((MessageRoute) message.getMessageContainer()));
         } else {
             transactions.add(new SerializableMockResultMessageExchange(message.getMessageExchange()));
         }

@@ -15,7 +15,6 @@ import com.welvitro.virtserver.virt.VirtBuilder;
 import com.welvitro.virtserver.virt.VirtBuilderRegistry;
 
 import java.io.InputStream;
-import java.util.List;
 
 /**
  * Staged builder: each inner class exposes one setter that returns the next stage, so build() is
@@ -128,8 +127,7 @@ public class DeploymentBuilder {
                 SvpMockService svpMockService = (SvpMockService) genericMockService;
                 VirtDataSources virtDataSources = svpMockService.getDataSources();
 
-                // The raw-type cast converts the untyped name list to strings.
-                for (String virtDataSourceName : (List<String>) (List) virtDataSources.getVirtDataSourceNames()) {
+                for (String virtDataSourceName : virtDataSources.getVirtDataSourceNames()) {
                     VirtDataSource virtDataSource = virtDataSources.getVirtDataSource(virtDataSourceName);
                     // Records each data source's starting state: name, type and loop count.
                     summary.addDataSourceStatus(new DataSourceStatus(
