@@ -94,8 +94,11 @@ public class VirtRunnerTestStepListener {
                     Virt virt = virtFactory.getVirt(mockService);
                     if (message.isStarted()) {
                         runner = svpEngine.start(virt);
-                    } else if (svpEngine.getVirtRunner(virt) != null) { // a Virt not running has nothing to stop
-                        svpEngine.stop(svpEngine.getVirtRunner(virt));
+                    } else {
+                        VirtRunner running = svpEngine.getVirtRunner(virt);
+                        if (running != null) { // a Virt not running has nothing to stop
+                            svpEngine.stop(running);
+                        }
                     }
                 } else {
                     // Exit code 1 means the Virt was not found; the exception only reaches the log

@@ -1288,7 +1288,7 @@ public class DeploymentResourceV2 extends DeploymentsApi {
     }
 
     @Handler
-    public void handleTagUpdatedMessage(TagUpdatedMessage message) throws DeploymentNotFoundException {
+    public void handleTagUpdatedMessage(TagUpdatedMessage message) {
         // Ids that are not loaded are skipped.
         for (String id : message.getAffectedDeploymentIds()) {
             Deployment deploymentById = getDeployment(id);
